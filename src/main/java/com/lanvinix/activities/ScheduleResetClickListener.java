@@ -1,0 +1,17 @@
+package com.lanvinix.activities;
+
+import android.content.DialogInterface;
+
+class ScheduleResetClickListener implements DialogInterface.OnClickListener {
+	final ScheduleActivity activity;
+
+	ScheduleResetClickListener(ScheduleActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int id) {
+		// Ends the schedule screen with result code 0.
+		activity.finishWithResult(0);
+	}
+}

@@ -1,0 +1,46 @@
+package com.lanvinix.java;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+
+import com.lanvinix.toggleIt.R;
+
+/**
+ * Activity whose image button reports the mobile-data state when clicked.
+ */
+public class WidgetConfig extends Activity implements View.OnClickListener {
+	
+	Context context;
+	MobileDataManager mobileDataManager = new MobileDataManager();
+	
+	@Override
+	public void onClick(View v) {
+		final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.mobile_data_widget_);
+		// This is the TYPE_MOBILE network's connected state, not whether the data setting is
+		// enabled.
+		boolean isMobileDataOn = mobileDataManager.isMobileDataConnected(WidgetConfig.this);
+		
+		if (!isMobileDataOn)
+			views.setImageViewResource(R.id.mobileDataImgBtn, R.drawable.mobile_data_off);
+		else
+			views.setImageViewResource(R.id.mobileDataImgBtn, R.drawable.mobile_data_on);
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		ImageView mobileDataWidgetImgBtn = (ImageView)findViewById(R.id.mobileDataImgBtn);
+
+	    // Kept so onClick can reach the package name.
+	    context = this;
+	   		
+		mobileDataWidgetImgBtn.setOnClickListener(this);
+		
+	}
+
+}

@@ -1,0 +1,45 @@
+package com.lanvinix.receivers;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.CountDownTimer;
+
+/**
+ * Only onFinish does any work; ticks are ignored.
+ */
+class ScreenOffCountdownTimer extends CountDownTimer {
+    final ScreenOnOffReceiver receiver;
+    final Context context;
+
+    ScreenOffCountdownTimer(ScreenOnOffReceiver screenOnOffReceiver, long millisInFuture, long countDownInterval, Context context) {
+        super(millisInFuture, countDownInterval);
+        this.receiver = screenOnOffReceiver;
+        this.context = context;
+    }
+
+    @Override
+    public void onTick(long millisUntilFinished) {
+    }
+
+    @Override
+    public void onFinish() {
+        // A trigger time in the past makes the alarm fire right away
+        Intent intent = new Intent(this.context, AlarmReceiver.class);
+        // Every completion first requests data off.
+        intent.putExtra("id", 1050);
+        this.receiver.alarmManager.set(0, 500, PendingIntent.getBroadcast(this.context, 1050, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        // The first completion marks the cycle started and runs the off countdown again. Later
+        // completions go on to request data on and start the on period.
+        if (!this.receiver.cycleStarted) {
+            this.receiver.cycleStarted = true;
+            this.receiver.startTimers(this.context);
+            return;
+        }
+        Intent intent2 = new Intent(this.context, AlarmReceiver.class);
+        intent2.putExtra("id", 1051);
+        this.receiver.alarmManager.set(0, 500, PendingIntent.getBroadcast(this.context, 1050, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
+        this.receiver.onTimer = new TurnOnPeriodCountdownTimer(this, this.receiver.onPeriodMillis, 1000);
+        this.receiver.onTimer.start();
+    }
+}

@@ -1,0 +1,66 @@
+package com.lanvinix.services;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+/**
+ * Restarts Services from the saved flags whenever this receiver fires.
+ */
+public class StartOnBootForServices extends BroadcastReceiver
+{
+	//Flags deciding whether the service is started at boot
+	public boolean isPopUp2g3gEnabled(Context context)
+	{
+		boolean isEnabled = false;
+		SharedPreferences setting = context.getSharedPreferences("Settings", 0);
+		isEnabled = setting.getBoolean("pop_up_2g_3g", false);
+		
+		return isEnabled;
+	}
+	
+	public boolean isMobileNetworkPopUpEnabled(Context context)
+	{
+		boolean isEnabled = false;
+		SharedPreferences setting = context.getSharedPreferences("Settings", 0);
+		isEnabled = setting.getBoolean("pop_up_mobile_network_on_off", false);
+		
+		return isEnabled;
+	}
+	
+	public boolean isWifiMobileSwitchPopUpEnabled(Context context)
+	{
+		boolean isEnabled = false;
+		SharedPreferences setting = context.getSharedPreferences("Settings", 0);
+		isEnabled = setting.getBoolean("pop_up_wifi_mobile_switch", false);
+		
+		return isEnabled;
+	}
+	
+	public boolean isScreenReceiverEnabled(Context context)
+	{
+		boolean isEnabled = false;
+		SharedPreferences setting = context.getSharedPreferences("Settings", 0);
+		isEnabled = setting.getBoolean("let_screen_onoff_receiver_edit", false);
+		
+		return isEnabled;
+	}
+	
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		// Any intent delivered here starts the service; the action is not checked. The battery
+		// receiver flag alone does not start it, while the screen receiver flag or any pop-up flag
+		// does.
+		if (isMobileNetworkPopUpEnabled(context)
+				|| isPopUp2g3gEnabled(context)
+				||	isWifiMobileSwitchPopUpEnabled(context)
+				|| isScreenReceiverEnabled(context)
+				|| isScreenReceiverEnabled(context))
+		{
+			Intent startService = new Intent(context, Services.class);
+			context.startService(startService);
+		}
+	}
+}
