@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.method.ScrollingMovementMethod;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -24,11 +25,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.access.check.FeatureAccess;
 import com.lanvinix.adapters.ScheduleAdapter;
 import com.lanvinix.core.Analytics;
 import com.lanvinix.core.Constants;
 import com.lanvinix.core.LogDatabase;
+import com.lanvinix.core.RootChecker;
 import com.lanvinix.core.ScheduleDatabase;
 import com.lanvinix.core.ScheduleUtils;
 import com.lanvinix.java.VersionChecker;
@@ -181,7 +182,7 @@ public class ActivityScheduleList extends Activity implements View.OnClickListen
 
     /**
      * On API 21 and above the schedule UI is hidden first and an explanation is shown. The last
-     * block shows it again only when FeatureAccess is available and granted, so these blocks must
+     * block shows it again only when root is detected and granted, so these blocks must
      * stay in this order.
      */
     public void setupScheduleView() {
@@ -200,7 +201,7 @@ public class ActivityScheduleList extends Activity implements View.OnClickListen
 
         ScheduleUtils.setAppContext(getApplicationContext());
 
-        if (Constants.sdkInt >= 21) {
+        if (Constants.apiLevel >= 21) {
             popUpMobileDataButton.setVisibility(View.INVISIBLE);
             popUpWifiMobileButton.setVisibility(View.INVISIBLE);
             scheduleList.setVisibility(View.INVISIBLE);
@@ -211,7 +212,7 @@ public class ActivityScheduleList extends Activity implements View.OnClickListen
         }
 
 
-        if (Constants.sdkInt < 21) {
+        if (Constants.apiLevel < 21) {
             scheduleList.setEmptyView(findViewById(android.R.id.empty));
             addScheduleFab.attachToListView(scheduleList);
             // Runs before reloadSchedules so that getAll reads the table after addMissingColumns.
@@ -221,7 +222,7 @@ public class ActivityScheduleList extends Activity implements View.OnClickListen
             reloadSchedules();
         }
 
-        if(Constants.sdkInt >= 21 && FeatureAccess.isAvailable() && FeatureAccess.isAccessGranted()){
+        if(Constants.apiLevel >= 21 && RootChecker.rootDetected && RootChecker.rootGranted){
             popUpMobileDataButton.setVisibility(View.VISIBLE);
             popUpWifiMobileButton.setVisibility(View.VISIBLE);
             scheduleList.setVisibility(View.VISIBLE);
@@ -433,12 +434,12 @@ public class ActivityScheduleList extends Activity implements View.OnClickListen
                     if ((hasOverlayPermission() ||
                             Build.VERSION.SDK_INT < 23)) {
 
-                        // The mobile data and wifi-mobile widgets also need FeatureAccess on API
+                        // The mobile data and wifi-mobile widgets also need root on API
                         // 21 and above. Without it the tap does nothing, with no toast and no log
                         // entry.
                         if(Build.VERSION.SDK_INT < 21||
-                                (Build.VERSION.SDK_INT >= 21 && FeatureAccess.isAvailable()
-                                        && FeatureAccess.isAccessGranted())) {
+                                (Build.VERSION.SDK_INT >= 21 && RootChecker.rootDetected
+                                        && RootChecker.rootGranted)) {
                             saveMobileNetworkSwitch(true);
 
                             Intent serviceIntent = new Intent(ActivityScheduleList.this, Services.class);
@@ -485,8 +486,8 @@ public class ActivityScheduleList extends Activity implements View.OnClickListen
                             Build.VERSION.SDK_INT < 23)) {
 
                         if(Build.VERSION.SDK_INT < 21||
-                                (Build.VERSION.SDK_INT >= 21 && FeatureAccess.isAvailable()
-                                        && FeatureAccess.isAccessGranted())) {
+                                (Build.VERSION.SDK_INT >= 21 && RootChecker.rootDetected
+                                        && RootChecker.rootGranted)) {
                             saveWifiMobileSwitch(true);
 
                             Intent serviceIntent = new Intent(ActivityScheduleList.this, Services.class);
@@ -598,6 +599,7 @@ public class ActivityScheduleList extends Activity implements View.OnClickListen
         // Views must be bound before setupScheduleView attaches listeners and changes visibility.
         bindViews();
 
+        RootChecker.checkRoot();
         setupScheduleView();
 
 
@@ -626,6 +628,12 @@ public class ActivityScheduleList extends Activity implements View.OnClickListen
         openEditSchedule.putExtra("alarm_status", ((ScheduleEntry) scheduleItems.get(position)).getStatus());
 
         this.startActivityForResult(openEditSchedule, Constants.scheduleRequestCode);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
     }
 
     @Override

@@ -77,12 +77,12 @@ class AutoInternetOffClickListener implements android.view.View.OnClickListener 
 				activity.setTurnOffInternetDaily(true);
 			}
 			if (!activity.turnOffRepeatBox.isChecked()) {
-				activity.helper.addLog(new LogEntry(
+				activity.helper.insertLog(new LogEntry(
 						activity.getString(R.string.log_one_time_auto_internet_off_enabled),
 						activity.getString(R.string.log_type_user), "-",
 						activity.getString(R.string.log_mobile_internet), new Date()));
 			} else {
-				activity.helper.addLog(new LogEntry(
+				activity.helper.insertLog(new LogEntry(
 						activity.getString(R.string.log_daily_auto_internet_off_enabled),
 						activity.getString(R.string.log_type_user), "-",
 						activity.getString(R.string.log_mobile_internet), new Date()));
@@ -113,12 +113,12 @@ class AutoInternetOffClickListener implements android.view.View.OnClickListener 
 			// Logging here runs after the state is cleared. The wording follows the checkbox's
 			// current state.
 			if (!activity.turnOffRepeatBox.isChecked()) {
-				activity.helper.addLog(new LogEntry(
+				activity.helper.insertLog(new LogEntry(
 						activity.getString(R.string.log_one_time_auto_internet_off_disabled),
 						activity.getString(R.string.log_type_user), "-",
 						activity.getString(R.string.log_mobile_internet), new Date()));
 			} else {
-				activity.helper.addLog(new LogEntry(
+				activity.helper.insertLog(new LogEntry(
 						activity.getString(R.string.log_daily_auto_internet_off_disabled),
 						activity.getString(R.string.log_type_user), "-",
 						activity.getString(R.string.log_mobile_internet), new Date()));

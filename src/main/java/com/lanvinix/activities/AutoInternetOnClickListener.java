@@ -46,7 +46,7 @@ class AutoInternetOnClickListener implements android.view.View.OnClickListener {
 			// replaces the earlier one. The "id" extra records which kind was set: 1030 for
 			// one-time, 1031 for daily.
 			if (!activity.turnOnRepeatBox.isChecked()) {
-				Analytics.sendEvent("UX", "InternetTurnOn", "StartAlarmDaily");
+				Analytics.sendEvent("UX", "InternetTurnOn", "StartAlarm");
 				intent.putExtra("id", 1030);
 				Long time = Calendar.getInstance().getTimeInMillis()
 						+ activity.turnOnTimeMillis;
@@ -54,7 +54,7 @@ class AutoInternetOnClickListener implements android.view.View.OnClickListener {
 						PendingIntent.getBroadcast(activity.getApplicationContext(),
 								1030, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 			} else {
-				Analytics.sendEvent("UX", "InternetTurnOn", "StartAlarm");
+				Analytics.sendEvent("UX", "InternetTurnOn", "StartAlarmDaily");
 				intent.putExtra("id", 1031);
 				Long time = Calendar.getInstance().getTimeInMillis()
 						+ activity.turnOnTimeMillis;
@@ -68,12 +68,12 @@ class AutoInternetOnClickListener implements android.view.View.OnClickListener {
 				activity.setTurnOnInternetDaily(true);
 			}
 			if (!activity.turnOnRepeatBox.isChecked()) {
-				activity.helper.addLog(new LogEntry(
+				activity.helper.insertLog(new LogEntry(
 						activity.getString(R.string.log_one_time_auto_internet_on_enabled),
 						activity.getString(R.string.log_type_user), "-",
 						activity.getString(R.string.log_mobile_internet), new Date()));
 			} else {
-				activity.helper.addLog(new LogEntry(
+				activity.helper.insertLog(new LogEntry(
 						activity.getString(R.string.log_daily_auto_internet_on_enabled),
 						activity.getString(R.string.log_type_user), "-",
 						activity.getString(R.string.log_mobile_internet), new Date()));
@@ -97,18 +97,18 @@ class AutoInternetOnClickListener implements android.view.View.OnClickListener {
 			// The log wording follows the checkbox's current state, not the state the alarm was
 			// set with.
 			if (!activity.turnOnRepeatBox.isChecked()) {
-				activity.helper.addLog(new LogEntry(
+				activity.helper.insertLog(new LogEntry(
 						activity.getString(R.string.log_one_time_auto_internet_on_disabled),
 						activity.getString(R.string.log_type_user), "-",
 						activity.getString(R.string.log_mobile_internet), new Date()));
 			} else {
-				activity.helper.addLog(new LogEntry(
+				activity.helper.insertLog(new LogEntry(
 						activity.getString(R.string.log_daily_auto_internet_on_disabled),
 						activity.getString(R.string.log_type_user), "-",
 						activity.getString(R.string.log_mobile_internet), new Date()));
 			}
 			activity.setRepeatDailyTurnOn(false);
-			activity.setTurnOffInternetDaily(false);
+			activity.setTurnOnInternetDaily(false);
 			activity.turnOnActive = false;
 			activity.setTurnOnInternetActive(activity.turnOnActive);
 			activity.refreshAlarmState();

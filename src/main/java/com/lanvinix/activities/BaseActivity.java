@@ -354,7 +354,7 @@ public class BaseActivity extends Activity {
 		
 		// On API 21 and above without root, every scheduling control is hidden and the explanation
 		// text is shown instead. The active-alarm handling below still runs.
-		if (Constants.sdkLevel >= 21 && !RootChecker.rootDetected) {
+		if (Constants.apiLevel >= 21 && !RootChecker.rootDetected) {
 			turnOnPickerImage.setVisibility(View.INVISIBLE);
 			turnOffPickerImage.setVisibility(View.INVISIBLE);
 			turnOffButton.setVisibility(View.INVISIBLE);
@@ -539,7 +539,7 @@ public class BaseActivity extends Activity {
 			Button okBtn = (Button) dialog.findViewById(R.id.okNewFeaturesBtn);
 			TextView textView = (TextView) dialog.findViewById(R.id.newFeaturesTV);
 			textView.setMovementMethod(new ScrollingMovementMethod());
-			okBtn.setOnClickListener(new BaseDialogDismissListener(BaseActivity.this,dialog));
+			okBtn.setOnClickListener(new DismissDialogClickListener(BaseActivity.this,dialog));
 			dialog.show();
 			setNewFeaturesVersion(appVersion);
 		} else {

@@ -33,7 +33,7 @@ class Popup2G3GClickListener implements android.view.View.OnClickListener {
 				activity.setPopUp2g3g(true);
 				activity.startService(new Intent(activity.getApplicationContext(),
 						Services.class));
-				activity.helper.addLog(new LogEntry(
+				activity.helper.insertLog(new LogEntry(
 						activity.getString(R.string.log_2g3g_switch_enabled),
 						activity.getString(R.string.log_type_user), "-",
 						activity.getString(R.string.log_floating_widget), new Date()));
@@ -41,13 +41,13 @@ class Popup2G3GClickListener implements android.view.View.OnClickListener {
 				// Turning the widget off stops the shared Services service and logs the change.
 				activity.stopService(new Intent(activity
 						.getApplicationContext(), Services.class));
-				activity.helper.addLog(new LogEntry(
+				activity.helper.insertLog(new LogEntry(
 						activity.getString(R.string.log_2g3g_switch_disabled),
 						activity.getString(R.string.log_type_user), "-",
 						activity.getString(R.string.log_floating_widget), new Date()));
 			}
 		} else {
-			activity.helper.addLog(new LogEntry(
+			activity.helper.insertLog(new LogEntry(
 					activity.getString(R.string.log_2g3g_switch_failed_load),
 					activity.getString(R.string.log_type_user), "-",
 					activity.getString(R.string.log_floating_widget), new Date()));

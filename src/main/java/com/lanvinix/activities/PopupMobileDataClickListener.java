@@ -33,7 +33,7 @@ class PopupMobileDataClickListener implements android.view.View.OnClickListener 
 				activity.setPopUpMobileNetworkOnOff(true);
 				activity.startService(new Intent(activity.getApplicationContext(),
 						Services.class));
-				activity.helper.addLog(new LogEntry(
+				activity.helper.insertLog(new LogEntry(
 						activity.getString(R.string.log_internet_on_off_widget_enabled),
 						activity.getString(R.string.log_type_user), "-",
 						activity.getString(R.string.log_floating_widget), new Date()));
@@ -41,7 +41,7 @@ class PopupMobileDataClickListener implements android.view.View.OnClickListener 
 				// Turning the widget off stops the shared Services service and logs the change.
 				activity.stopService(new Intent(activity.getApplicationContext(),
 						Services.class));
-				activity.helper.addLog(new LogEntry(
+				activity.helper.insertLog(new LogEntry(
 						activity.getString(R.string.log_internet_on_off_widget_disabled),
 						activity.getString(R.string.log_type_user), "-",
 						activity.getString(R.string.log_floating_widget), new Date()));
@@ -51,7 +51,7 @@ class PopupMobileDataClickListener implements android.view.View.OnClickListener 
 					activity.getApplicationContext(),
 					activity.getApplicationContext().getString(
 							R.string.activeWidgetWarning), Toast.LENGTH_LONG).show();
-			activity.helper.addLog(new LogEntry(
+			activity.helper.insertLog(new LogEntry(
 					activity.getString(R.string.log_internet_on_off_widget_failed_load),
 					activity.getString(R.string.log_type_user), "-",
 					activity.getString(R.string.log_floating_widget), new Date()));

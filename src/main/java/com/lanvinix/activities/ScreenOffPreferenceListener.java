@@ -39,7 +39,7 @@ class ScreenOffPreferenceListener implements Preference.OnPreferenceChangeListen
 				activity.stopService(activity.serviceIntent);
 				// add a log
 				activity.logDatabase
-						.addLog(new LogEntry(
+						.insertLog(new LogEntry(
 								activity.getString(R.string.log_screen_state_mobile_data_on_off_disabled),
 								activity.getString(R.string.log_type_user),
 								"-", activity.getString(R.string.log_settings),
@@ -55,7 +55,7 @@ class ScreenOffPreferenceListener implements Preference.OnPreferenceChangeListen
 				activity.turnOffWhenScreenOffPref.setChecked(true);
 				// add a log
 				activity.logDatabase
-						.addLog(new LogEntry(
+						.insertLog(new LogEntry(
 								activity.getString(R.string.log_screen_state_mobile_data_on_off_enabled),
 								activity.getString(R.string.log_type_user),
 								"-", activity.getString(R.string.log_settings),

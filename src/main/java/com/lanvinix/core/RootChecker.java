@@ -11,7 +11,7 @@ public class RootChecker {
 	public static void checkRoot() {
 		// Below API 21 nothing runs and rootDetected keeps its previous value, which is false at
 		// start.
-		if (Constants.API_LEVEL >= 21)
+		if (Constants.apiLevel >= 21)
 			try {
 				rootDetected = runSuCommand("su");
 				Log.d("", "Root Accessed");

@@ -62,48 +62,56 @@ public class ScheduleUtils {
      * from now, and a wake-up broadcast. The old row is then deleted. A null entry does nothing.
      */
     public static void scheduleAlarm(ScheduleEntry scheduleEntry, Context context) {
-        ScheduleDatabase scheduleDatabase = ScheduleDatabase.getInstance(context);
         if (scheduleEntry != null) {
-            Integer alarmCode;
-            // Codes range from 0 to 9999. The loop retries until it finds an unused code, so it
-            // never ends once all 10000 are in use.
-            do {
-                alarmCode = new Random().nextInt(10000);
-            } while (scheduleDatabase.containsAlarmCode(alarmCode));
             //Get the current calendar instance
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date());
             // repeatInterval counts hours, and a null value fails on unboxing. Example: 6 at 22:00
             // gives 04:00 the next day.
             calendar.add(Calendar.HOUR_OF_DAY, scheduleEntry.getRepeatInterval());
-
-            ScheduleEntry newScheduleEntry = new ScheduleEntry();
-            newScheduleEntry.setAction(scheduleEntry.getAction());
-            newScheduleEntry.setRepeatInterval(scheduleEntry.getRepeatInterval());
-            newScheduleEntry.setAlarmCode(alarmCode);
-            newScheduleEntry.setDate(System.currentTimeMillis());
-            newScheduleEntry.setExecutionDate(calendar.getTimeInMillis());
-            newScheduleEntry.setStatus(Constants.STATUS_SCHEDULED);
-            scheduleDatabase.insert(newScheduleEntry);
-            // The id is read back right after the insert and passed to the receiver as
-            // schedule_id.
-            Integer recentId = scheduleDatabase.getLastId();
-            Intent in = new Intent(context, AlarmReceiver.class);
-            in.putExtra("schedule_id", recentId);
-            // alarmCode is also the PendingIntent request code, so each schedule gets its own
-            // alarm. FLAG_UPDATE_CURRENT refreshes the extras if a code is ever reused.
-            in.putExtra("intent_id", alarmCode);
-            in.putExtra("schedule_action", newScheduleEntry.getAction());
-            in.putExtra("id", 9000);
-            Long timeInMillis = calendar.getTimeInMillis();
-            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
-                    .set(AlarmManager.RTC_WAKEUP, timeInMillis,
-                            PendingIntent.getBroadcast(context, alarmCode,
-                                    in, PendingIntent.FLAG_UPDATE_CURRENT));
+            armAlarm(scheduleEntry, calendar, context);
             // The old row is removed only after the new one is stored and armed. A null alarm code
             // becomes "null", which matches no row.
-            scheduleDatabase.deleteByAlarmCode(String.valueOf(scheduleEntry.getAlarmCode()));
+            ScheduleDatabase.getInstance(context).deleteByAlarmCode(String.valueOf(scheduleEntry.getAlarmCode()));
         }
+    }
+
+    /**
+     * Stores a new row with scheduleEntry's action and repeat interval under a fresh alarm code,
+     * executed at calendar's time, and arms a wake-up broadcast for it.
+     */
+    public static void armAlarm(ScheduleEntry scheduleEntry, Calendar calendar, Context context) {
+        ScheduleDatabase scheduleDatabase = ScheduleDatabase.getInstance(context);
+        Integer alarmCode;
+        // Codes range from 0 to 9999. The loop retries until it finds an unused code, so it
+        // never ends once all 10000 are in use.
+        do {
+            alarmCode = new Random().nextInt(10000);
+        } while (scheduleDatabase.containsAlarmCode(alarmCode));
+
+        ScheduleEntry newScheduleEntry = new ScheduleEntry();
+        newScheduleEntry.setAction(scheduleEntry.getAction());
+        newScheduleEntry.setRepeatInterval(scheduleEntry.getRepeatInterval());
+        newScheduleEntry.setAlarmCode(alarmCode);
+        newScheduleEntry.setDate(System.currentTimeMillis());
+        newScheduleEntry.setExecutionDate(calendar.getTimeInMillis());
+        newScheduleEntry.setStatus(Constants.STATUS_SCHEDULED);
+        scheduleDatabase.insert(newScheduleEntry);
+        // The id is read back right after the insert and passed to the receiver as
+        // schedule_id.
+        Integer recentId = scheduleDatabase.getLastId();
+        Intent in = new Intent(context, AlarmReceiver.class);
+        in.putExtra("schedule_id", recentId);
+        // alarmCode is also the PendingIntent request code, so each schedule gets its own
+        // alarm. FLAG_UPDATE_CURRENT refreshes the extras if a code is ever reused.
+        in.putExtra("intent_id", alarmCode);
+        in.putExtra("schedule_action", newScheduleEntry.getAction());
+        in.putExtra("id", 9000);
+        Long timeInMillis = calendar.getTimeInMillis();
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
+                .set(AlarmManager.RTC_WAKEUP, timeInMillis,
+                        PendingIntent.getBroadcast(context, alarmCode,
+                                in, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     private static void saveVersion(String version) {

@@ -22,8 +22,7 @@ class SuggestionYesListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Analytics.sendEvent("Version", "SuggestionToDownload", "YesBtn");
-        String url = "https://play.google.com/store/apps/details?id=com.lanvinix.toggleIt";
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(checker.storePageUrl()));
         // The event is sent first. If no activity handles the intent, startActivity throws and the
         // dialog stays open.
         checker.context.startActivity(intent);

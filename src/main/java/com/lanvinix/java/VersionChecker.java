@@ -28,8 +28,7 @@ public class VersionChecker extends AsyncTask<String, String, String> {
 
     protected String fetchLatestVersion(String... voids) {
         try {
-            String url = "https://play.google.com/store/apps/details?id=com.lanvinix.toggleIt";
-            Document doc = Jsoup.connect(url).get();
+            Document doc = Jsoup.connect(storePageUrl()).get();
             Elements versionElements = doc.getElementsByAttributeValueContaining("itemprop", "softwareVersion");
             // When several elements match, the last one's text wins. With no match or a failed
             // fetch, latestVersion keeps its previous value.
@@ -71,6 +70,14 @@ public class VersionChecker extends AsyncTask<String, String, String> {
                 suggestionDialog.show();
             }
         }
+    }
+
+    /**
+     * The store page of this app, read from "Settings" like the app's other settings.
+     */
+    String storePageUrl() {
+        return context.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("store_page_url",
+                "https://play.google.com/store/apps/details?id=com.lanvinix.toggleIt");
     }
 
     public void saveLatestVersion(String version, Context context) {

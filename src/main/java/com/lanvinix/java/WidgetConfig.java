@@ -1,6 +1,8 @@
 package com.lanvinix.java;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -8,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 
 import com.lanvinix.toggleIt.R;
+import com.lanvinix.widgets.SwitchMobileDataWidget;
 
 /**
  * Activity whose image button reports the mobile-data state when clicked.
@@ -28,11 +31,14 @@ public class WidgetConfig extends Activity implements View.OnClickListener {
 			views.setImageViewResource(R.id.mobileDataImgBtn, R.drawable.mobile_data_off);
 		else
 			views.setImageViewResource(R.id.mobileDataImgBtn, R.drawable.mobile_data_on);
+		AppWidgetManager.getInstance(context).updateAppWidget(
+				new ComponentName(context, SwitchMobileDataWidget.class), views);
 	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.mobile_data_widget_);
 		
 		ImageView mobileDataWidgetImgBtn = (ImageView)findViewById(R.id.mobileDataImgBtn);
 

@@ -1,0 +1,39 @@
+package com.lanvinix.activities;
+
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lanvinix.toggleIt.R;
+
+/**
+ * The timed auto on/off screen: BaseActivity with its own layout and every view it uses bound.
+ */
+public class AutoInternetActivity extends BaseActivity {
+
+	// BaseActivity asks for the schedule list's layout; this screen shows the one that holds its
+	// views, banner included.
+	@Override
+	public void setContentView(int layoutResID) {
+		super.setContentView(R.layout.activity_auto_internet);
+	}
+
+	@Override
+	protected void initImageViews() {
+		super.initImageViews();
+		turnOnButton = (Button) findViewById(R.id.turnOnButton);
+		turnOffButton = (Button) findViewById(R.id.turnOffButton);
+		turnOnStatusText = (TextView) findViewById(R.id.turnOnStatusText);
+		turnOffStatusText = (TextView) findViewById(R.id.turnOffStatusText);
+		headerText = (TextView) findViewById(R.id.headerText);
+		explanationText = (TextView) findViewById(R.id.explanationText);
+		turnOnImage = (ImageView) findViewById(R.id.turnOnImage);
+		turnOffImage = (ImageView) findViewById(R.id.turnOffImage);
+		turnOnRepeatBox = (CheckBox) findViewById(R.id.turnOnRepeatBox);
+		turnOffRepeatBox = (CheckBox) findViewById(R.id.turnOffRepeatBox);
+		turnOnPickerImage = (ImageView) findViewById(R.id.turnOnPickerImage);
+		turnOffPickerImage = (ImageView) findViewById(R.id.turnOffPickerImage);
+		rateImage = (ImageView) findViewById(R.id.rateImage);
+	}
+}

@@ -1,0 +1,20 @@
+package com.lanvinix.activities;
+
+import android.view.View;
+
+class BaseDialogShowListener implements android.view.View.OnClickListener {
+	final BaseActivity activity;
+
+	BaseDialogShowListener(BaseActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Must be set before showDialog, because the time callback reads this code to update the
+		// turn-on side.
+		activity.quickTimerCode = 999;
+		activity.applyQuickTimer();
+		activity.showDialog(999);
+	}
+}
