@@ -88,9 +88,9 @@ public class SettingsTest extends AppTestBase {
         }
         assertTrue(settings.turnOffWhenScreenOffPref.getOnPreferenceChangeListener() instanceof ScreenOffPreferenceListener);
 
-        SettingsActivityPA old = Robolectric.buildActivity(SettingsActivityPA.class).setup().get();
+        SettingsActivityPA preferenceActivity = Robolectric.buildActivity(SettingsActivityPA.class).setup().get();
         for (String key : KEYS) {
-            assertNotNull(key, old.findPreference(key));
+            assertNotNull(key, preferenceActivity.findPreference(key));
         }
     }
 
