@@ -405,9 +405,6 @@ public class BaseActivity extends Activity {
 				setTurnOnTimerTicking(true);
 				turnOnCountdown = new TurnOnCountdownTimer (BaseActivity.this,timeLeftTurnOn, 1000).start();
 			}
-            if (isRepeatDailyTurnOff()) {
-            	turnOffRepeatBox.setChecked(true);
-            }
             if (isRepeatDailyTurnOn()) {
             	turnOnRepeatBox.setChecked(true);
             }
@@ -459,6 +456,9 @@ public class BaseActivity extends Activity {
 				setTurnOffTimerTicking(true);
 				turnOffCountdown = new TurnOffCountdownTimer (BaseActivity.this,timeLeftTurnOff, 1000).start();
 			}
+            if (isRepeatDailyTurnOff()) {
+            	turnOffRepeatBox.setChecked(true);
+            }
 			turnOffStatusText.setTextColor(Color.parseColor("#04B404"));
 			turnOffStatusText.setText(getString(R.string.alarmIsActive));
 			turnOffRepeatBox.setEnabled(false);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,11 +14,13 @@ import com.lanvinix.toggleIt.R;
 import com.lanvinix.widgets.SwitchMobileDataWidget;
 
 /**
- * Activity whose image button reports the mobile-data state when clicked.
+ * Configuration screen of SwitchMobileDataWidget, opened by the launcher when the widget is
+ * placed; its image button reports the mobile-data state when clicked.
  */
 public class WidgetConfig extends Activity implements View.OnClickListener {
 	
 	Context context;
+	int appWidgetId;
 	MobileDataManager mobileDataManager = new MobileDataManager();
 	
 	@Override
@@ -44,9 +47,20 @@ public class WidgetConfig extends Activity implements View.OnClickListener {
 
 	    // Kept so onClick can reach the package name.
 	    context = this;
+	    // The launcher keeps the placed widget only on RESULT_OK with its id.
+	    appWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+	    setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
 	   		
 		mobileDataWidgetImgBtn.setOnClickListener(this);
 		
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// A widget with a configuration screen gets no first update from the launcher, so the
+		// provider's own update sets its click and icon when this screen is left.
+		new SwitchMobileDataWidget().onUpdate(this, AppWidgetManager.getInstance(this), new int[] {appWidgetId});
 	}
 
 }

@@ -37,7 +37,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
     final void startTimers(Context context){
 
         // Only generations 2 and 3 set the durations. Any other generation keeps the values from
-        // an earlier call.
+        // an earlier call, and starts no countdown while there is none.
         int activeNetwork = networkHelper.getNetworkGeneration(context);
         SharedPreferences prefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
@@ -69,6 +69,9 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
             onPeriodMillis = (long)(second * 1000);
         }
 
+        if (offDurationMillis == null) {
+            return;
+        }
         offTimer = new ScreenOffCountdownTimer(this, offDurationMillis, 1000, context);
         offTimer.start();
     }

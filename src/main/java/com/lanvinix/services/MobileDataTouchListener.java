@@ -157,10 +157,8 @@ class MobileDataTouchListener implements OnTouchListener
 	        	+ "event.getRawX() : " + event.getRawX() + " event.getRawY() : " + event.getRawY() + "\n"
 	        	+ "Dist Param : " + service.snapThreshold + "\n");
 				
-				// Move snaps within an eighth of height plus an eighth of width: 1920 by 1080
-				// gives 240 + 135 = 375 px, while release closes only within snapThreshold, 153.6
-				// on that screen.
-				if (service.distance < ((service.screenHeight / 8) + (service.screenWidth / 8)))
+				// Snap radius is snapThreshold, the same one release uses to close.
+				if (service.distance <= service.snapThreshold)
 				{
 					currentParams.y = 0 + (service.screenHeight / 8 * 3);
 					currentParams.x = 0;

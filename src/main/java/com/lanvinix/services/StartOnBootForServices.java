@@ -50,14 +50,13 @@ public class StartOnBootForServices extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		// Any intent delivered here starts the service; the action is not checked. The battery
-		// receiver flag alone does not start it, while the screen receiver flag or any pop-up flag
-		// does.
+		// Any intent delivered here starts the service; the action is not checked. Any pop-up flag,
+		// the screen receiver flag or the battery receiver flag starts it.
 		if (isMobileNetworkPopUpEnabled(context)
 				|| isPopUp2g3gEnabled(context)
 				||	isWifiMobileSwitchPopUpEnabled(context)
 				|| isScreenReceiverEnabled(context)
-				|| isScreenReceiverEnabled(context))
+				|| context.getSharedPreferences("Settings", 0).getBoolean("let_battery_receiver_edit", false))
 		{
 			Intent startService = new Intent(context, Services.class);
 			context.startService(startService);

@@ -134,6 +134,18 @@ public class AutoInternetActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aDailyTurnOffAlarmKeepsItsDailyBoxWhenTheScreenIsOpenedAgain() throws Exception {
+        AutoInternetActivity first = launch();
+        ((CheckBox) first.findViewById(R.id.turnOffRepeatBox)).setChecked(true);
+        first.findViewById(R.id.turnOffImage).performClick();
+
+        AutoInternetActivity screen = launch();
+        assertTrue(((CheckBox) screen.findViewById(R.id.turnOffRepeatBox)).isChecked());
+        screen.findViewById(R.id.turnOffImage).performClick();
+        assertEquals(text(R.string.log_daily_auto_internet_off_disabled), lastLog());
+    }
+
+    @Test
     public void aOneTimeTurnOnAlarmSendsItsOwnEvent() {
         AutoInternetActivity screen = launch();
         screen.findViewById(R.id.turnOnImage).performClick();

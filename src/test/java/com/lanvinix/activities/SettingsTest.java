@@ -104,9 +104,15 @@ public class SettingsTest extends AppTestBase {
         ServiceController<Services> service = runStartedService();
         assertTrue(registered(ScreenOnOffReceiver.class));
 
-        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE))
-                .setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
+        TelephonyManager phone = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         setNetworks(true, false);
+        app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+
+        shadowOf(phone).setNetworkType(TelephonyManager.NETWORK_TYPE_UMTS);
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         ShadowLooper.idleMainLooper(9, TimeUnit.MINUTES);

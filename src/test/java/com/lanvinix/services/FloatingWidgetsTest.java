@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.lanvinix.AppTestBase;
@@ -108,7 +109,7 @@ public class FloatingWidgetsTest extends AppTestBase {
     }
 
     @Test
-    public void theMobileDataWidgetTogglesDataAndRefusesBesideAnotherWidget() throws Exception {
+    public void theMobileDataWidgetTogglesDataRefusesBesideAnotherWidgetAndSnapsOnlyNearTheCross() throws Exception {
         settings().edit().putBoolean("overlay_permission", true).putBoolean("pop_up_2g_3g", true).commit();
         ActivityScheduleList list = launchList();
         list.findViewById(R.id.imageViewPopUpMobileDataOnOff).performClick();
@@ -131,6 +132,14 @@ public class FloatingWidgetsTest extends AppTestBase {
         tap(service.widgetMobileData);
         assertEquals(List.of("disable", "enable"), svcRequests());
         assertEquals(R.drawable.mobile_data_on, icon(service.widgetMobileData));
+
+        int outside = (int) service.snapThreshold + 15;
+        touch(service.widgetMobileData, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(service.widgetMobileData, MotionEvent.ACTION_MOVE, service.screenWidth / 4 * 2 + outside, service.screenHeight / 8 * 3 * 2);
+        assertEquals(outside, ((WindowManager.LayoutParams) service.widgetMobileData.getLayoutParams()).x);
+        touch(service.widgetMobileData, MotionEvent.ACTION_UP, service.screenWidth / 4 * 2 + outside, service.screenHeight / 8 * 3 * 2);
+        assertTrue(windows(service).contains(service.widgetMobileData));
+        assertTrue(settings().getBoolean("pop_up_mobile_network_on_off", false));
     }
 
     @Test
@@ -172,12 +181,17 @@ public class FloatingWidgetsTest extends AppTestBase {
     }
 
     @Test
-    public void bootStartsTheServiceOnlyForAWidgetOrTheScreenOffFeature() {
+    public void bootStartsTheServiceOnlyForAWidgetOrTheScreenOffOrBatteryLowFeature() {
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertNull(shadowOf(app()).getNextStartedService());
 
         settings().edit().putBoolean("let_screen_onoff_receiver_edit", true).commit();
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertEquals(Services.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+
+        settings().edit().putBoolean("let_screen_onoff_receiver_edit", false).putBoolean("let_battery_receiver_edit", true).commit();
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertEquals(Services.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());

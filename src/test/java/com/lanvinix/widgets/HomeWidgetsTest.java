@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
@@ -25,8 +29,11 @@ import com.lanvinix.toggleIt.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import org.xmlpull.v1.XmlPullParser;
 
 import java.util.List;
 
@@ -162,12 +169,31 @@ public class HomeWidgetsTest extends AppTestBase {
     }
 
     @Test
-    public void widgetConfigShowsTheDataStateOnTheSwitchWidget() {
+    public void placingTheDataSwitchOpensWidgetConfigWhichKeepsItAndGivesItItsClick() throws Exception {
         setNetworks(false, false);
-        int id = widgets().createWidget(SwitchMobileDataWidget.class, R.layout.mobile_data_widget_);
-        WidgetConfig config = Robolectric.buildActivity(WidgetConfig.class).setup().get();
+        ComponentName provider = new ComponentName(app(), SwitchMobileDataWidget.class);
+        int id = 7;
+        widgets().bindAppWidgetId(id, provider);
+        PackageManager packages = app().getPackageManager();
+        XmlResourceParser info = packages.getReceiverInfo(provider, PackageManager.GET_META_DATA)
+                .loadXmlMetaData(packages, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        while (info.next() != XmlPullParser.START_TAG) {
+        }
+        String configure = info.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setPackage(app().getPackageName());
+        assertEquals(configure, packages.resolveActivity(intent, 0).activityInfo.name);
+
+        ActivityController<WidgetConfig> config = Robolectric.buildActivity(WidgetConfig.class,
+                intent.setClassName(app(), configure).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
         setNetworks(true, false);
-        config.findViewById(R.id.mobileDataImgBtn).performClick();
+        config.get().findViewById(R.id.mobileDataImgBtn).performClick();
         assertEquals(R.drawable.mobile_data_on, icon(id, R.id.mobileDataImgBtn));
+        config.pause().stop().destroy();
+        assertEquals(Activity.RESULT_OK, shadowOf(config.get()).getResultCode());
+        assertEquals(id, shadowOf(config.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+
+        widgets().getViewFor(id).findViewById(R.id.mobileDataImgBtn).performClick();
+        idle();
+        assertEquals(List.of("disable"), svcRequests());
     }
 }
