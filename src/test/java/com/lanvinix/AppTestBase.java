@@ -54,6 +54,7 @@ public abstract class AppTestBase {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         startStore("1.0");
         new File(System.getenv("SVC_DATA_FILE")).delete();
+        new File(System.getenv("SU_DENIED_FILE")).delete();
     }
 
     @After

@@ -12,12 +12,14 @@ import com.google.android.gms.ads.AdView;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 
 public class ActivityLogs extends Activity {
 
     private TextView logsText;
-    private List logs;
+    // Stays empty when the logs cannot be read.
+    private List logs = new ArrayList();
     /**
      * Built during field initialization with this activity as context, before onCreate runs.
      */

@@ -275,9 +275,13 @@ public class ActivityScheduleList extends Activity implements View.OnClickListen
 
 
     /**
-     * These four flags read as false when they have never been written.
+     * These four flags read as false when they have never been written. From API 23 the overlay
+     * permission is asked of the system, since the user can revoke it in its settings at any time.
      */
+    @SuppressLint("NewApi")
     public boolean hasOverlayPermission() {
+        if (Build.VERSION.SDK_INT >= 23)
+            return Settings.canDrawOverlays(this);
         return getSharedPreferences("Settings", Context.MODE_PRIVATE).
                 getBoolean("overlay_permission", false);
     }
@@ -383,9 +387,8 @@ public class ActivityScheduleList extends Activity implements View.OnClickListen
             }else{
 
                 if(!is2G3GEnabled()){
-                    // Below API 23 no overlay permission is needed. From 23 the stored flag is
-                    // used, not a live canDrawOverlays check, and it is written only in
-                    // onActivityResult.
+                    // Below API 23 no overlay permission is needed. From 23 the system's
+                    // canDrawOverlays answer is used.
                     if (hasOverlayPermission() || Build.VERSION.SDK_INT < 23) {
 
                         save2G3GSwitch(true);

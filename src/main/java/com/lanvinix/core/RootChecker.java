@@ -23,13 +23,13 @@ public class RootChecker {
 	}
 
 	/**
-	 * The result shows only that su could be started and waited for. The exit value is logged, not
-	 * checked.
+	 * Granted only when su exits with 0; a denied prompt makes su exit with another value.
 	 */
 	public static boolean runSuCommand(String command) {
 		rootGranted = false;
+		Process proc = null;
 		try {
-			Process proc = Runtime.getRuntime().exec("su");
+			proc = Runtime.getRuntime().exec("su");
 
 			DataOutputStream os = new DataOutputStream(proc.getOutputStream());
 			// Any other command is written before "exit" and needs its own trailing newline.
@@ -42,13 +42,17 @@ public class RootChecker {
 			proc.waitFor();
 			os.close();
 			Log.d("", "Root Exit Value : " + proc.exitValue());
-			rootGranted = true;
+			rootGranted = proc.exitValue() == 0;
 		} catch (IOException e) {
 			rootGranted = false;
 		} catch (InterruptedException e) {
 			rootGranted = false;
 		} catch (Exception e) {
 			rootGranted = false;
+		} finally {
+			// Also closes the streams left open when a write or the wait failed.
+			if (proc != null)
+				proc.destroy();
 		}
 		Log.d("", "Root Access");
 		return rootGranted;

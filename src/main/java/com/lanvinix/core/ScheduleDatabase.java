@@ -68,6 +68,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
                 scheduleEntry.setExecutionDate(cursor.getLong(6));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return scheduleEntry;
     }
@@ -151,8 +152,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches rows the same way as deleteByAlarmCode. A failed update is only printed, and the
-     * returned value stays true.
+     * Matches rows the same way as deleteByAlarmCode. A failed update is printed and returns false.
      */
     public boolean updateStatusByAlarmCode(String alarmCode, Integer status) {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -163,6 +163,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
             db.update("schedules", values, alarmCodeColumn + " = ?", new String[]{alarmCode});
         } catch (Exception e) {
             e.printStackTrace();
+            state = false;
         } finally {
             db.close();
         }
@@ -211,6 +212,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
                 scheduleEntry.setExecutionDate(cursor.getLong(6));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return scheduleEntry;
     }
@@ -231,6 +233,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return records;
     }
@@ -306,6 +309,7 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
         Log.i("", "Last Schedule Id : " + lastIndexId);
+        cursor.close();
         db.close();
 
         return lastIndexId;

@@ -119,9 +119,9 @@ public class MobileDataManager {
     public boolean isMobileDataConnected(Context context) {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        // getNetworkInfo returns null for a type the device does not support, so this then throws
-        // NullPointerException.
-        return mobile.isConnected();
+        // getNetworkInfo returns null for a type the device does not support, such as mobile on a
+        // Wi-Fi-only tablet.
+        return mobile != null && mobile.isConnected();
     }
 
     /**
@@ -134,7 +134,7 @@ public class MobileDataManager {
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (mobile.isConnected())
+        if (mobile != null && mobile.isConnected())
             networkType = getNetworkGeneration(context);
         else if (wifi.isConnected())
             networkType = 0;

@@ -39,9 +39,9 @@ public class TrafficMonitor {
         String uploadUnit = "";
         DecimalFormat dec = new DecimalFormat("##.##");
 
-        // If either direction moved no bytes, both are reported as zero. Concatenating a double
+        // If neither direction moved any bytes, both are reported as zero. Concatenating a double
         // gives "0.0 Kbps".
-        if (downloadAfter - downloadBefore == 0 || uploadAfter - uploadBefore == 0) {
+        if (downloadAfter - downloadBefore == 0 && uploadAfter - uploadBefore == 0) {
             downloadSpeed = 0;
             uploadSpeed = 0;
 

@@ -30,13 +30,15 @@ public class VersionChecker extends AsyncTask<String, String, String> {
         try {
             Document doc = Jsoup.connect(storePageUrl()).get();
             Elements versionElements = doc.getElementsByAttributeValueContaining("itemprop", "softwareVersion");
-            // When several elements match, the last one's text wins. With no match or a failed
-            // fetch, latestVersion keeps its previous value.
+            // When several elements match, the last one's text wins. With no match latestVersion
+            // keeps its previous value.
             for (Element versionElement : versionElements) {
                 latestVersion = versionElement.text();
             }
         } catch (Throwable e) {
             e.printStackTrace();
+            // A failed fetch saves nothing, so the version saved before stays.
+            return latestVersion;
         }
         latestVersion = latestVersion.trim();
         // This is saved even when nothing was found, replacing any earlier saved value.
@@ -52,9 +54,8 @@ public class VersionChecker extends AsyncTask<String, String, String> {
             SharedPreferences sharedPreferencesSettings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
             String storedVersion = sharedPreferencesSettings.getString("new_features", "");
 
-            // compareTo orders strings by character, so "1.10" comes before "1.9". The dialog
-            // appears only when versionIsBeta is exactly "false".
-            if (storedVersion != null && storedVersion.compareTo(latestVersion) < 0 && context.getString(R.string.versionIsBeta).equals("false")) {
+            // The dialog appears only when versionIsBeta is exactly "false".
+            if (storedVersion != null && compareVersions(storedVersion, latestVersion) < 0 && context.getString(R.string.versionIsBeta).equals("false")) {
                 final Dialog suggestionDialog = new Dialog(context);
                 suggestionDialog.setContentView(R.layout.version_control);
                 suggestionDialog.setTitle(context.getString(R.string.newFeaturesTV));
@@ -70,6 +71,20 @@ public class VersionChecker extends AsyncTask<String, String, String> {
                 suggestionDialog.show();
             }
         }
+    }
+
+    /**
+     * Compares dotted versions part by part, numbers by value, so "1.9" comes before "1.10".
+     */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+            int order = p.matches("\\d+") && q.matches("\\d+") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+            if (order != 0)
+                return order;
+        }
+        return 0;
     }
 
     /**

@@ -195,7 +195,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                                 // One-time entries end as done, while repeating ones are scheduled
                                 // again instead.
-                                if(entry.getRepeatInterval() == 0)
+                                if(entry == null || entry.getRepeatInterval() == 0)
                                     scheduleDb.updateStatus(scheduleId, Constants.statusDone);
                                 else
                                     ScheduleUtils.scheduleAlarm(entry, context);
@@ -225,7 +225,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                                 }
                                 logDb.insertLog(new LogEntry(context.getString(R.string.log_one_time_auto_mobile_data_off_success), context.getString(R.string.log_type_system), "-", context.getString(R.string.log_mobile_internet), new Date()));
 
-                                if(entry.getRepeatInterval() == 0)
+                                if(entry == null || entry.getRepeatInterval() == 0)
                                     scheduleDb.updateStatus(scheduleId, Constants.statusDone);
                                 else
                                     ScheduleUtils.scheduleAlarm(entry, context);

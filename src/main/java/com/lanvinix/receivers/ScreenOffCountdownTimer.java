@@ -38,7 +38,8 @@ class ScreenOffCountdownTimer extends CountDownTimer {
         }
         Intent intent2 = new Intent(this.context, AlarmReceiver.class);
         intent2.putExtra("id", 1051);
-        this.receiver.alarmManager.set(0, 500, PendingIntent.getBroadcast(this.context, 1050, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
+        // Its own request code, so it does not replace the data-off request above.
+        this.receiver.alarmManager.set(0, 500, PendingIntent.getBroadcast(this.context, 1051, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
         this.receiver.onTimer = new TurnOnPeriodCountdownTimer(this, this.receiver.onPeriodMillis, 1000);
         this.receiver.onTimer.start();
     }

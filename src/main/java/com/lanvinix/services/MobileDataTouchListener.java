@@ -57,8 +57,8 @@ class MobileDataTouchListener implements OnTouchListener
 					service.widgetMobileData.setAlpha(230);
 				}
 			
-				// Overlay and close icon added here are removed on UP; a second DOWN before an UP
-				// would add them twice.
+				// Overlay and close icon added here are removed on UP or CANCEL; a second DOWN
+				// before either would add them twice.
 				service.windowManager.addView(service.dimOverlay, overlayParams);
 		
 				service.windowManager.addView(service.closeIcon, closeParams);
@@ -87,8 +87,8 @@ class MobileDataTouchListener implements OnTouchListener
 				
 				service.isDragging = true;
 				
-				// Only a few move events count as a tap
-				if (service.isDragging && service.moveCount <= 5)
+				// Only a few move events count as a tap, and not a drop that closed the widget
+				if (service.isDragging && service.moveCount <= 5 && service.distance > service.snapThreshold)
 				{
 					WifiManager wifiManager = (WifiManager) service.getApplicationContext()
 							.getSystemService(Context.WIFI_SERVICE);
@@ -129,6 +129,14 @@ class MobileDataTouchListener implements OnTouchListener
 				// Fades the widget five seconds after release.
 				handler2.postDelayed(new MobileDataFadeRunnable(this), 5 * 1000);
 				
+				break;
+			
+			case MotionEvent.ACTION_CANCEL:
+				
+				// The system took the gesture: the overlay and close icon go as on UP, with no tap.
+				service.windowManager.removeView(service.closeIcon);
+				service.windowManager.removeView(service.dimOverlay);
+				service.moveCount = 0;
 				break;
 			
 			case MotionEvent.ACTION_MOVE:

@@ -360,7 +360,15 @@ public class Services extends Service
 			  // Receivers are registered on the application context
 			  getApplicationContext().unregisterReceiver(batteryReceiver);
 		  }
-    	  
+	  }
+	  catch (Exception e)
+	  {
+		  e.printStackTrace();
+	  }
+	  
+	  // Its own try, so a battery receiver that was not registered does not keep this one.
+	  try
+	  {
 		  if (isScreenReceiverEdit)
 		  {
 			  saveScreenReceiverFlag(false);
@@ -397,6 +405,8 @@ public class Services extends Service
 		 saveWifiMobileSwitchPopUpEnabled(false);
 	  }
 	  
+	  // Ends the background thread that onCreate started.
+	  serviceHandler.getLooper().quit();
 	  super.onDestroy();
   }
 
@@ -443,7 +453,15 @@ public class Services extends Service
 			  saveBatteryReceiverFlag(false);
 			  getApplicationContext().unregisterReceiver(batteryReceiver);
 		  }
-    	  
+	  }
+	  catch (Exception e)
+	  {
+		  e.printStackTrace();
+	  }
+	  
+	  // Its own try, so a battery receiver that was not registered does not keep this one.
+	  try
+	  {
 		  if (isScreenReceiverEdit)
 		  {
 			  saveScreenReceiverFlag(false);

@@ -56,8 +56,8 @@ class Widget2g3gTouchListener implements OnTouchListener
 				service.widget2g3g.setAlpha(230);
 			}
 		
-			// DOWN adds the dim overlay and close icon, UP removes them; each DOWN must be matched
-			// by an UP before the next, since a view can be added only once.
+			// DOWN adds the dim overlay and close icon, UP or CANCEL removes them; each DOWN must be
+			// matched by one of them before the next, since a view can be added only once.
 			service.windowManager.addView(service.dimOverlay, overlayParams);
 	
 			service.windowManager.addView(service.closeIcon, closeParams);
@@ -87,8 +87,8 @@ class Widget2g3gTouchListener implements OnTouchListener
 			
 			service.isDragging = true;
 			
-			// Only a few move events count as a tap
-			if (service.isDragging && service.moveCount <= 5)
+			// Only a few move events count as a tap, and not a drop that closed the widget
+			if (service.isDragging && service.moveCount <= 5 && service.distance > service.snapThreshold)
 			{
 				service.cellularSwitcher = new CellularSwitcher();
 				
@@ -109,6 +109,14 @@ class Widget2g3gTouchListener implements OnTouchListener
 			// that delivers touch events.
 			handler2.postDelayed(new Widget2g3gFadeRunnable(this), 5 * 1000);
 
+			break;
+		
+		case MotionEvent.ACTION_CANCEL:
+			
+			// The system took the gesture: the overlay and close icon go as on UP, with no tap.
+			service.windowManager.removeView(service.closeIcon);
+			service.windowManager.removeView(service.dimOverlay);
+			service.moveCount = 0;
 			break;
 		
 		case MotionEvent.ACTION_MOVE:

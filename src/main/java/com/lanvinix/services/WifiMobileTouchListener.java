@@ -59,8 +59,8 @@ class WifiMobileTouchListener implements OnTouchListener
 					service.widgetWifiMobile.setAlpha(230);
 				}
 			
-				// Overlay and close icon added here are removed on UP; a second DOWN before an UP
-				// would add them twice.
+				// Overlay and close icon added here are removed on UP or CANCEL; a second DOWN
+				// before either would add them twice.
 				service.windowManager.addView(service.dimOverlay, overlayParams);
 		
 				service.windowManager.addView(service.closeIcon, closeParams);
@@ -89,8 +89,8 @@ class WifiMobileTouchListener implements OnTouchListener
 				
 				service.isDragging = true;
 				
-				// Only a few move events count as a tap
-				if (service.isDragging && service.moveCount <= 5)
+				// Only a few move events count as a tap, and not a drop that closed the widget
+				if (service.isDragging && service.moveCount <= 5 && service.distance > service.snapThreshold)
 				{
 					// Network state is read again at tap time, since it may have changed after
 					// onCreate chose the icon.
@@ -168,6 +168,14 @@ class WifiMobileTouchListener implements OnTouchListener
 				// that delivers touch events.
 				handler2.postDelayed(new WifiMobileFadeRunnable(this), 5 * 1000);
 				
+				break;
+			
+			case MotionEvent.ACTION_CANCEL:
+				
+				// The system took the gesture: the overlay and close icon go as on UP, with no tap.
+				service.windowManager.removeView(service.closeIcon);
+				service.windowManager.removeView(service.dimOverlay);
+				service.moveCount = 0;
 				break;
 			
 			case MotionEvent.ACTION_MOVE:

@@ -64,6 +64,9 @@ public class OpenMobileNetworkWidget extends AppWidgetProvider {
                 networkOpener.openNetworkSettings(context);
                 // log the action.
                 logger.insertLog(new LogEntry(context.getString(R.string.log_2g3g_switch_widget_action), context.getString(R.string.log_type_user), "-", context.getString(R.string.log_2g3g_switch_widget), new Date()));
+                // These views replace the widget's, so they carry the click again.
+                remoteViews.setOnClickPendingIntent(R.id.openMobileNetworkImgBtn, PendingIntent.getBroadcast(context, appWidgetId,
+                        new Intent(context, OpenMobileNetworkWidget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId), PendingIntent.FLAG_UPDATE_CURRENT));
                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             }
         }

@@ -92,6 +92,8 @@ public class SwitchMobileDataWidget extends AppWidgetProvider {
                         remoteViews.setImageViewResource(R.id.mobileDataImgBtn, R.drawable.mobile_data_on);
                         // log the touch.
                         logger.insertLog(new LogEntry(context.getString(R.string.log_mobile_data_on_widget), context.getString(R.string.log_type_user), "-", context.getString(R.string.log_mobile_data_switch_widget), new Date()));
+                    } else {
+                        remoteViews.setImageViewResource(R.id.mobileDataImgBtn, R.drawable.mobile_data_on);
                     }
                 } else {
                     // Off Wi-Fi, the toggle flips mobile data. The state read before the toggle
@@ -115,8 +117,10 @@ public class SwitchMobileDataWidget extends AppWidgetProvider {
                         Analytics.sendEvent("Widget", "ChangeNetworkState", "WidgetTouch-On");
                     }
                 }
-                // Every click path ends here. On the Wi-Fi-with-data-up path the views carry no
-                // icon change.
+                // Every click path ends here. These views replace the widget's, so they carry the
+                // click again.
+                remoteViews.setOnClickPendingIntent(R.id.mobileDataImgBtn, PendingIntent.getBroadcast(context, appWidgetId,
+                        new Intent(context, SwitchMobileDataWidget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId), PendingIntent.FLAG_UPDATE_CURRENT));
                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             }
         }

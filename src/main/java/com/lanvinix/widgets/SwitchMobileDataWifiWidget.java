@@ -95,6 +95,8 @@ public class SwitchMobileDataWifiWidget extends AppWidgetProvider {
                         remoteViews.setImageViewResource(R.id.mobileDataWifiImgBtn, R.drawable.wifi_off_mobile_on);
                         // log the touch.
                         logger.insertLog(new LogEntry(context.getString(R.string.log_mobile_data_on_wifi_off_widget), context.getString(R.string.log_type_user), "-", context.getString(R.string.log_mobile_data_wifi_switch_widget), new Date()));
+                    } else {
+                        remoteViews.setImageViewResource(R.id.mobileDataWifiImgBtn, R.drawable.wifi_on_mobile_off);
                     }
                 } else if (mobileDataSwitcher.isMobileDataConnected(context)) {
                     // turn off the mobile data.
@@ -115,7 +117,10 @@ public class SwitchMobileDataWifiWidget extends AppWidgetProvider {
                     // log the touch.
                     logger.insertLog(new LogEntry(context.getString(R.string.log_mobile_data_off_wifi_on_widget), context.getString(R.string.log_type_user), "-", context.getString(R.string.log_mobile_data_wifi_switch_widget), new Date()));
                 }
-                // On Wi-Fi with mobile data already up, no icon is set and nothing is switched.
+                // On Wi-Fi with mobile data already up, nothing is switched and the icon stays Wi-Fi.
+                // These views replace the widget's, so they carry the click again.
+                remoteViews.setOnClickPendingIntent(R.id.mobileDataWifiImgBtn, PendingIntent.getBroadcast(context, appWidgetId,
+                        new Intent(context, SwitchMobileDataWifiWidget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId), PendingIntent.FLAG_UPDATE_CURRENT));
                 appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             }
         }

@@ -35,6 +35,10 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import dalvik.system.CloseGuard;
+
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -123,6 +127,15 @@ public class ScheduleTest extends AppTestBase {
     }
 
     @Test
+    public void aRefusedRootPromptHidesTheSchedulesAndSaysWhy() throws Exception {
+        new File(System.getenv("SU_DENIED_FILE")).createNewFile();
+        ActivityScheduleList list = launchList();
+        assertEquals(View.INVISIBLE, list.findViewById(R.id.list).getVisibility());
+        assertEquals(View.INVISIBLE, list.findViewById(R.id.add_schedule_button).getVisibility());
+        assertEquals(text(R.string.lollipopExplanation), ((TextView) list.findViewById(android.R.id.empty)).getText().toString());
+    }
+
+    @Test
     public void addingSchedulesStoresAndArmsThemAndRefusesAPastMoment() {
         ActivityScheduleList list = launchList();
         GregorianCalendar tomorrow = hoursFromNow(24);
@@ -172,6 +185,29 @@ public class ScheduleTest extends AppTestBase {
         assertEquals(text(R.string.schedule_in_past), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
         assertEquals(2, rows().size());
+    }
+
+    @Test
+    public void choosingAnAlarmCodeLeavesNoCursorOpen() {
+        List<Throwable> leaks = new ArrayList<Throwable>();
+        CloseGuard.Reporter reporter = CloseGuard.getReporter();
+        CloseGuard.setEnabled(true);
+        CloseGuard.setReporter((message, allocationSite) -> leaks.add(allocationSite));
+        try {
+            arm(Constants.turnOnAction, 0, hoursFromNow(1));
+            for (int i = 0; i < 5; i++) {
+                System.gc();
+                System.runFinalization();
+            }
+        } finally {
+            CloseGuard.setEnabled(false);
+            CloseGuard.setReporter(reporter);
+        }
+        for (Throwable leak : leaks) {
+            for (StackTraceElement frame : leak == null ? new StackTraceElement[0] : leak.getStackTrace()) {
+                assertNotEquals(ScheduleDatabase.class.getName(), frame.getClassName());
+            }
+        }
     }
 
     @Test

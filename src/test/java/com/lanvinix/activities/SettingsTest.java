@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -31,10 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 public class SettingsTest extends AppTestBase {
@@ -123,6 +127,9 @@ public class SettingsTest extends AppTestBase {
         off.send();
         idle();
         assertEquals(List.of("disable"), svcRequests());
+        ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
+        assertEquals(Set.of(1050, 1051), Set.of(shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent().getIntExtra("id", -1),
+                shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent().getIntExtra("id", -1)));
 
         setNetworks(false, false);
         app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
@@ -169,7 +176,10 @@ public class SettingsTest extends AppTestBase {
         assertEquals(List.of("disable", "disable"), svcRequests());
 
         flip(preference(settings, "turn_off_when_battery_low"), false);
+        Thread worker = ((Handler) ReflectionHelpers.getField(service.get(), "serviceHandler")).getLooper().getThread();
         service.destroy();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
         assertFalse(registered(BatteryLevelReceiver.class));
         assertFalse(settings().getBoolean("let_battery_receiver_edit", true));
     }
@@ -202,6 +212,13 @@ public class SettingsTest extends AppTestBase {
         assertTrue(shown.indexOf("second entry") < shown.indexOf("first entry"));
         assertTrue(shown.contains("second entry   \nMobile internet   \nSystem   \n"));
         assertTrue(shown.contains(new SimpleDateFormat("dd-MM-yyy HH:mm").format(earlier)));
+
+        ContentValues unreadable = new ContentValues();
+        unreadable.put("log_text", "third entry");
+        unreadable.put("log_date", "yesterday");
+        logs.getWritableDatabase().insert("logs", null, unreadable);
+        screen = Robolectric.buildActivity(ActivityLogs.class, intent).setup().get();
+        assertEquals("", ((TextView) screen.findViewById(R.id.tvLogs)).getText().toString());
     }
 
     @Test

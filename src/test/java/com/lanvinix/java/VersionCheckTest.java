@@ -99,6 +99,6 @@ public class VersionCheckTest extends AppTestBase {
                 .putString("store_page_url", "http://localhost:" + closedPort + "/store").commit();
         launch(ActivityScheduleList.class);
         assertNull(showing());
-        assertEquals("", settings().getString("new_version_on_google_play", null));
+        assertEquals("0.9", settings().getString("new_version_on_google_play", null));
     }
 }

@@ -86,6 +86,11 @@ public class FloatingWidgetsTest extends AppTestBase {
         assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, shadowOf(app()).getNextStartedActivity().getAction());
         assertEquals(text(R.string.log_2g3g_switch_widget_action), lastLog());
         assertFalse(windows(service).contains(service.closeIcon));
+        touch(service.widget2g3g, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(service.widget2g3g, MotionEvent.ACTION_CANCEL, 0, 0);
+        assertFalse(windows(service).contains(service.closeIcon));
+        assertFalse(windows(service).contains(service.dimOverlay));
+        shadowOf(app()).clearNextStartedActivities();
 
         touch(service.widget2g3g, MotionEvent.ACTION_DOWN, 0, 0);
         assertTrue(windows(service).contains(service.closeIcon));
@@ -95,6 +100,7 @@ public class FloatingWidgetsTest extends AppTestBase {
         assertFalse(windows(service).contains(service.closeIcon));
         assertFalse(settings().getBoolean("pop_up_2g_3g", true));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test
@@ -118,6 +124,11 @@ public class FloatingWidgetsTest extends AppTestBase {
         assertEquals(text(R.string.log_internet_on_off_widget_failed_load), lastLog());
 
         settings().edit().putBoolean("pop_up_2g_3g", false).commit();
+        // Granted once, as the stored flag says, then revoked in the system's settings.
+        list.findViewById(R.id.imageViewPopUpMobileDataOnOff).performClick();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(list).getNextStartedActivityForResult().intent.getAction());
+        assertNull(shadowOf(app()).getNextStartedService());
+        ShadowSettings.setCanDrawOverlays(true);
         list.findViewById(R.id.imageViewPopUpMobileDataOnOff).performClick();
         assertTrue(settings().getBoolean("pop_up_mobile_network_on_off", false));
         setNetworks(true, false);
@@ -140,6 +151,13 @@ public class FloatingWidgetsTest extends AppTestBase {
         touch(service.widgetMobileData, MotionEvent.ACTION_UP, service.screenWidth / 4 * 2 + outside, service.screenHeight / 8 * 3 * 2);
         assertTrue(windows(service).contains(service.widgetMobileData));
         assertTrue(settings().getBoolean("pop_up_mobile_network_on_off", false));
+
+        int requests = svcRequests().size();
+        touch(service.widgetMobileData, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(service.widgetMobileData, MotionEvent.ACTION_MOVE, -outside, 0);
+        touch(service.widgetMobileData, MotionEvent.ACTION_UP, -outside, 0);
+        assertFalse(windows(service).contains(service.widgetMobileData));
+        assertEquals(requests, svcRequests().size());
     }
 
     @Test
@@ -166,6 +184,12 @@ public class FloatingWidgetsTest extends AppTestBase {
         assertEquals(2, svcRequests().size());
         assertEquals(R.drawable.wifi_on_mobile_off, icon(service.widgetWifiMobile));
         assertEquals(text(R.string.log_mobile_data_off_wifi_on_widget), lastLog());
+
+        touch(service.widgetWifiMobile, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(service.widgetWifiMobile, MotionEvent.ACTION_CANCEL, 0, 0);
+        assertFalse(windows(service).contains(service.closeIcon));
+        tap(service.widgetWifiMobile);
+        assertFalse(windows(service).contains(service.dimOverlay));
     }
 
     @Test

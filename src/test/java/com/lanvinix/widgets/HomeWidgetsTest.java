@@ -54,6 +54,13 @@ public class HomeWidgetsTest extends AppTestBase {
         idle();
     }
 
+    /** A tap on the widget as the launcher shows it again from its last views, after a rotation. */
+    private static void tapAfterRotation(int widgetId, int viewId) {
+        widgets().reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+        widgets().getViewFor(widgetId).findViewById(viewId).performClick();
+        idle();
+    }
+
     private static boolean wifiEnabled() {
         return ((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
     }
@@ -78,6 +85,10 @@ public class HomeWidgetsTest extends AppTestBase {
         assertFalse(wifiEnabled());
         assertEquals(List.of("disable", "enable"), svcRequests());
         assertEquals(R.drawable.mobile_data_on, icon(id, R.id.mobileDataImgBtn));
+
+        setNetworks(true, false);
+        tapAfterRotation(id, R.id.mobileDataImgBtn);
+        assertEquals(List.of("disable", "enable", "disable"), svcRequests());
     }
 
     @Test
@@ -100,6 +111,10 @@ public class HomeWidgetsTest extends AppTestBase {
         assertTrue(wifiEnabled());
         assertEquals(R.drawable.wifi_on_mobile_off, icon(id, R.id.mobileDataWifiImgBtn));
         assertEquals(text(R.string.log_mobile_data_off_wifi_on_widget), lastLog());
+
+        setNetworks(true, false);
+        tapAfterRotation(id, R.id.mobileDataWifiImgBtn);
+        assertEquals(List.of("enable", "disable", "disable"), svcRequests());
     }
 
     @Test
@@ -108,6 +123,9 @@ public class HomeWidgetsTest extends AppTestBase {
         click(id, OpenMobileNetworkWidget.class);
         assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, shadowOf(app()).getNextStartedActivity().getAction());
         assertEquals(text(R.string.log_2g3g_switch_widget_action), lastLog());
+
+        tapAfterRotation(id, R.id.openMobileNetworkImgBtn);
+        assertEquals(Settings.ACTION_DATA_ROAMING_SETTINGS, shadowOf(app()).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -162,6 +180,13 @@ public class HomeWidgetsTest extends AppTestBase {
         alarm.operation.send();
         idle();
         assertEquals("3G\n", speedText(id, R.id.wifi3GInternetSpeedNetworkTypeTxt));
+
+        // A Wi-Fi-only tablet has no mobile network at all.
+        shadowOf((PowerManager) app().getSystemService(Context.POWER_SERVICE)).setIsScreenOn(true);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        alarm.operation.send();
+        idle();
+        assertEquals("WiFi\n", speedText(id, R.id.wifi3GInternetSpeedNetworkTypeTxt));
 
         widgetBroadcast(InternetSpeedWidget.class, AppWidgetManager.ACTION_APPWIDGET_DISABLED);
         assertTrue(alarms().getScheduledAlarms().isEmpty());
