@@ -32,8 +32,8 @@ public class AutoInternetActivity extends BaseActivity {
 		turnOffImage = (ImageView) findViewById(R.id.turnOffImage);
 		turnOnRepeatBox = (CheckBox) findViewById(R.id.turnOnRepeatBox);
 		turnOffRepeatBox = (CheckBox) findViewById(R.id.turnOffRepeatBox);
-		turnOnPickerImage = (ImageView) findViewById(R.id.turnOnPickerImage);
-		turnOffPickerImage = (ImageView) findViewById(R.id.turnOffPickerImage);
-		rateImage = (ImageView) findViewById(R.id.rateImage);
+		popUpMobileDataImage = (ImageView) findViewById(R.id.imageViewPopUpMobileDataOnOff);
+		popUpWifiMobileImage = (ImageView) findViewById(R.id.imageViewPopUpWifiMobileSwitch);
+		popUp2G3GImage = (ImageView) findViewById(R.id.imageViewPopUp2G3G);
 	}
 }

@@ -48,7 +48,7 @@ public class BaseActivity extends Activity {
 	private String appVersion;
 	private AdView bannerAd;
 	Context context = this;
-	ImageView settingsImage,turnOffPickerImage,turnOnPickerImage,rateImage,helpImage;
+	ImageView settingsImage,popUpWifiMobileImage,popUpMobileDataImage,popUp2G3GImage,helpImage;
 	TextView turnOffStatusText,turnOnStatusText,headerText,explanationText;
 	Button turnOffButton,turnOnButton;
 	ImageView turnOffImage,turnOnImage;
@@ -335,9 +335,9 @@ public class BaseActivity extends Activity {
 		turnOffImage.setOnClickListener(new AutoInternetOffClickListener(BaseActivity.this));		
 		settingsImage.setOnClickListener(new OpenSettingsClickListener(BaseActivity.this));	
 		helpImage.setOnClickListener(new HowToUseClickListener(BaseActivity.this));
-		rateImage.setOnClickListener(new Popup2G3GClickListener(BaseActivity.this));
-		turnOnPickerImage.setOnClickListener(new PopupMobileDataClickListener(BaseActivity.this));
-		turnOffPickerImage.setOnClickListener(new PopupWifiMobileClickListener(BaseActivity.this));
+		popUp2G3GImage.setOnClickListener(new Popup2G3GClickListener(BaseActivity.this));
+		popUpMobileDataImage.setOnClickListener(new PopupMobileDataClickListener(BaseActivity.this));
+		popUpWifiMobileImage.setOnClickListener(new PopupWifiMobileClickListener(BaseActivity.this));
 
 	}
 	
@@ -355,8 +355,8 @@ public class BaseActivity extends Activity {
 		// On API 21 and above without root, every scheduling control is hidden and the explanation
 		// text is shown instead. The active-alarm handling below still runs.
 		if (Constants.apiLevel >= 21 && !RootChecker.rootDetected) {
-			turnOnPickerImage.setVisibility(View.INVISIBLE);
-			turnOffPickerImage.setVisibility(View.INVISIBLE);
+			popUpMobileDataImage.setVisibility(View.INVISIBLE);
+			popUpWifiMobileImage.setVisibility(View.INVISIBLE);
 			turnOffButton.setVisibility(View.INVISIBLE);
 			turnOnButton.setVisibility(View.INVISIBLE);
 			headerText.setVisibility(View.INVISIBLE);

@@ -193,26 +193,26 @@ public class AutoInternetActivityTest extends AppTestBase {
     @Test
     public void thePopupImagesStartTheFloatingWidgetsOneAtATime() throws Exception {
         AutoInternetActivity screen = launch();
-        screen.findViewById(R.id.rateImage).performClick();
+        screen.findViewById(R.id.imageViewPopUp2G3G).performClick();
         assertTrue(screen.isPopUp2g3g());
         assertEquals(Services.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         assertEquals(text(R.string.log_2g3g_switch_enabled), lastLog());
 
-        screen.findViewById(R.id.turnOnPickerImage).performClick();
-        screen.findViewById(R.id.turnOffPickerImage).performClick();
+        screen.findViewById(R.id.imageViewPopUpMobileDataOnOff).performClick();
+        screen.findViewById(R.id.imageViewPopUpWifiMobileSwitch).performClick();
         assertFalse(screen.isPopUpMobileNetworkOnOff());
         assertFalse(screen.isPopUpWifiMobileSwitch());
         assertNull(shadowOf(app()).getNextStartedService());
         assertEquals(text(R.string.activeWidgetWarning), ShadowToast.getTextOfLatestToast());
         assertEquals(text(R.string.log_mobile_wifi_floating_failed), lastLog());
 
-        screen.findViewById(R.id.rateImage).performClick();
+        screen.findViewById(R.id.imageViewPopUp2G3G).performClick();
         assertEquals(Services.class.getName(), shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         screen.setPopUp2g3g(false);
-        screen.findViewById(R.id.turnOnPickerImage).performClick();
+        screen.findViewById(R.id.imageViewPopUpMobileDataOnOff).performClick();
         assertTrue(screen.isPopUpMobileNetworkOnOff());
         screen.setPopUpMobileNetworkOnOff(false);
-        screen.findViewById(R.id.turnOffPickerImage).performClick();
+        screen.findViewById(R.id.imageViewPopUpWifiMobileSwitch).performClick();
         assertTrue(screen.isPopUpWifiMobileSwitch());
     }
 }
