@@ -329,8 +329,8 @@ public class BaseActivity extends Activity {
 		refreshAlarmState(); //Alarm Refresh
 	
 		// Listeners
-		turnOnButton.setOnClickListener(new BaseDialogShowListener(BaseActivity.this));
-		turnOffButton.setOnClickListener(new ShowTimeDialogClickListener(BaseActivity.this));					
+		turnOnButton.setOnClickListener(new ShowTurnOnTimeDialogClickListener(BaseActivity.this));
+		turnOffButton.setOnClickListener(new ShowTurnOffTimeDialogClickListener(BaseActivity.this));					
 		turnOnImage.setOnClickListener(new AutoInternetOnClickListener(BaseActivity.this));
 		turnOffImage.setOnClickListener(new AutoInternetOffClickListener(BaseActivity.this));		
 		settingsImage.setOnClickListener(new OpenSettingsClickListener(BaseActivity.this));	

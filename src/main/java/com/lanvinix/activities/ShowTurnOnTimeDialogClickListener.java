@@ -2,19 +2,19 @@ package com.lanvinix.activities;
 
 import android.view.View;
 
-class ShowTimeDialogClickListener implements android.view.View.OnClickListener {
+class ShowTurnOnTimeDialogClickListener implements android.view.View.OnClickListener {
 	final BaseActivity activity;
 
-	ShowTimeDialogClickListener(BaseActivity activity) {
+	ShowTurnOnTimeDialogClickListener(BaseActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(View v) {
 		// Must be set before showDialog, because the time callback reads this code to update the
-		// turn-off side.
-		activity.quickTimerCode = 998;
+		// turn-on side.
+		activity.quickTimerCode = 999;
 		activity.applyQuickTimer();
-		activity.showDialog(998);
+		activity.showDialog(999);
 	}
 }

@@ -2,19 +2,19 @@ package com.lanvinix.activities;
 
 import android.view.View;
 
-class BaseDialogShowListener implements android.view.View.OnClickListener {
+class ShowTurnOffTimeDialogClickListener implements android.view.View.OnClickListener {
 	final BaseActivity activity;
 
-	BaseDialogShowListener(BaseActivity activity) {
+	ShowTurnOffTimeDialogClickListener(BaseActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(View v) {
 		// Must be set before showDialog, because the time callback reads this code to update the
-		// turn-on side.
-		activity.quickTimerCode = 999;
+		// turn-off side.
+		activity.quickTimerCode = 998;
 		activity.applyQuickTimer();
-		activity.showDialog(999);
+		activity.showDialog(998);
 	}
 }
