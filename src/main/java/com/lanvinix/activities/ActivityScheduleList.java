@@ -128,10 +128,10 @@ public class ActivityScheduleList extends Activity implements View.OnClickListen
         spe.apply();
     }
 
-    public void saveWifiMobileSwitch(boolean _b) {
+    public void saveWifiMobileSwitch(boolean enabled) {
         SharedPreferences sp = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor spe = sp.edit();
-        spe.putBoolean("pop_up_wifi_mobile_switch", _b);
+        spe.putBoolean("pop_up_wifi_mobile_switch", enabled);
         spe.apply();
     }
 
@@ -173,10 +173,10 @@ public class ActivityScheduleList extends Activity implements View.OnClickListen
         }
     }
 
-    public void saveOverlayPermission(boolean _val) {
+    public void saveOverlayPermission(boolean granted) {
         SharedPreferences sp = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor spe = sp.edit();
-        spe.putBoolean("overlay_permission", _val);
+        spe.putBoolean("overlay_permission", granted);
         spe.apply();
     }
 
@@ -240,10 +240,10 @@ public class ActivityScheduleList extends Activity implements View.OnClickListen
 
     }
 
-    public void saveMobileNetworkSwitch(boolean _b) {
+    public void saveMobileNetworkSwitch(boolean enabled) {
         SharedPreferences sp = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor spe = sp.edit();
-        spe.putBoolean("pop_up_mobile_network_on_off", _b);
+        spe.putBoolean("pop_up_mobile_network_on_off", enabled);
         spe.apply();
     }
 
@@ -266,10 +266,10 @@ public class ActivityScheduleList extends Activity implements View.OnClickListen
 
     }
 
-    public void save2G3GSwitch(boolean _b) {
+    public void save2G3GSwitch(boolean enabled) {
         SharedPreferences sp = getSharedPreferences("Settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor spe = sp.edit();
-        spe.putBoolean("pop_up_2g_3g", _b);
+        spe.putBoolean("pop_up_2g_3g", enabled);
         spe.apply();
     }
 
@@ -393,8 +393,8 @@ public class ActivityScheduleList extends Activity implements View.OnClickListen
 
                         save2G3GSwitch(true);
 
-                        Intent ServiceIntent = new Intent(ActivityScheduleList.this, Services.class);
-                        startService(ServiceIntent);
+                        Intent serviceIntent = new Intent(ActivityScheduleList.this, Services.class);
+                        startService(serviceIntent);
 
                         logStore.insertLog(new LogEntry(getString(R.string.log_2g3g_switch_enabled),
                                 getString(R.string.log_type_user), "-", getString(R.string.log_floating_widget), new Date()));

@@ -28,7 +28,7 @@ class AutoInternetOffClickListener implements android.view.View.OnClickListener 
 	public void onClick(View v) {
 		if (!activity.turnOffActive) {
 			activity.resetTurnOffCalendar();
-			Intent intent2 = new Intent(activity.getApplicationContext(),
+			Intent intent = new Intent(activity.getApplicationContext(),
 					AlarmReceiver.class);
 			// Delay from now to the picked time. A pick of 22:00 made at 23:00 gives -3,600,000
 			// ms.
@@ -47,7 +47,7 @@ class AutoInternetOffClickListener implements android.view.View.OnClickListener 
 			// one-time, 1021 for daily.
 			if (!activity.turnOffRepeatBox.isChecked()) {
 				Analytics.sendEvent("UX", "InternetTurnOff", "StartAlarm");
-				intent2.putExtra("id", 1020);
+				intent.putExtra("id", 1020);
 				Long time = Calendar.getInstance().getTimeInMillis()
 						+ activity.turnOffTimeMillis;
 
@@ -55,12 +55,12 @@ class AutoInternetOffClickListener implements android.view.View.OnClickListener 
 						AlarmManager.RTC_WAKEUP, time,
 						PendingIntent.getBroadcast(
 								activity.getApplicationContext(),
-								1020, intent2,
+								1020, intent,
 								PendingIntent.FLAG_UPDATE_CURRENT));
 			} else {
 				Analytics.sendEvent("UX", "InternetTurnOff", "StartAlarmDaily");
 				activity.setRepeatDailyTurnOff(true);
-				intent2.putExtra("id", 1021);
+				intent.putExtra("id", 1021);
 
 				Long time = Calendar.getInstance().getTimeInMillis()
 						+ activity.turnOffTimeMillis;
@@ -71,7 +71,7 @@ class AutoInternetOffClickListener implements android.view.View.OnClickListener 
 						AlarmManager.INTERVAL_DAY,
 						PendingIntent.getBroadcast(
 								activity.getApplicationContext(),
-								1020, intent2,
+								1020, intent,
 								PendingIntent.FLAG_UPDATE_CURRENT));
 
 				activity.setTurnOffInternetDaily(true);
@@ -95,14 +95,14 @@ class AutoInternetOffClickListener implements android.view.View.OnClickListener 
 		} else {
 			Analytics.sendEvent("UX", "InternetTurnOff", "StopAlarm");
 
-			Intent intent2 = new Intent(
+			Intent intent = new Intent(
 					activity.getApplicationContext(), AlarmReceiver.class);
 			if (activity.alarmManager != null) {
 				// PendingIntent matching ignores extras, so this cancel with code 1020 clears
 				// either the one-time or the daily alarm.
 				activity.alarmManager
 						.cancel(PendingIntent.getBroadcast(
-								activity.getApplicationContext(), 1020, intent2,
+								activity.getApplicationContext(), 1020, intent,
 								PendingIntent.FLAG_UPDATE_CURRENT));
 			}
 			activity.setRepeatDailyTurnOff(false);

@@ -26,11 +26,11 @@ public class Analytics {
 	/**
 	 * Only BadTokenException is turned into false; any other exception reaches the caller.
 	 */
-	public static boolean sendEvent(String eventCategory, String labelAction,
+	public static boolean sendEvent(String eventCategory, String label,
 			String action) {
 		try {
 			tracker.send(new HitBuilders.EventBuilder()
-					.setCategory(eventCategory).setLabel(labelAction)
+					.setCategory(eventCategory).setLabel(label)
 					.setAction(action).build());
 		} catch (WindowManager.BadTokenException ex) {
 			return false;

@@ -288,8 +288,8 @@ public class ScheduleDatabase extends SQLiteOpenHelper {
      * Reads every alarm code on each call. scheduleAlarm calls this repeatedly while it picks a
      * code.
      */
-    public boolean containsAlarmCode(Integer n) {
-        return getAlarmCodes().contains(n);
+    public boolean containsAlarmCode(Integer alarmCode) {
+        return getAlarmCodes().contains(alarmCode);
     }
 
     /**

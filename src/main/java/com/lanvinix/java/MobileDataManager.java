@@ -88,7 +88,7 @@ public class MobileDataManager {
      * ones, gives 0.
      */
     public int getNetworkGeneration(Context context) {
-        int networkType = 0;
+        int generation = 0;
         TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
         switch (telephonyManager.getNetworkType()) {
             case TelephonyManager.NETWORK_TYPE_1xRTT:
@@ -96,7 +96,7 @@ public class MobileDataManager {
             case TelephonyManager.NETWORK_TYPE_EDGE:
             case TelephonyManager.NETWORK_TYPE_GPRS:
             case TelephonyManager.NETWORK_TYPE_IDEN:
-                networkType = 2;
+                generation = 2;
                 break;
             case TelephonyManager.NETWORK_TYPE_HSDPA:
             case TelephonyManager.NETWORK_TYPE_HSPA:
@@ -107,13 +107,13 @@ public class MobileDataManager {
             case TelephonyManager.NETWORK_TYPE_EVDO_B:
             case TelephonyManager.NETWORK_TYPE_EHRPD:
             case TelephonyManager.NETWORK_TYPE_UMTS:
-                networkType = 3;
+                generation = 3;
                 break;
             case TelephonyManager.NETWORK_TYPE_LTE:
-                networkType = 4;
+                generation = 4;
                 break;
         }
-        return networkType;
+        return generation;
     }
 
     public boolean isMobileDataConnected(Context context) {

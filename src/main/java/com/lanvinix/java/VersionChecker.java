@@ -26,7 +26,7 @@ public class VersionChecker extends AsyncTask<String, String, String> {
         this.context = context;
     }
 
-    protected String fetchLatestVersion(String... voids) {
+    protected String fetchLatestVersion(String... params) {
         try {
             Document doc = Jsoup.connect(storePageUrl()).get();
             Elements versionElements = doc.getElementsByAttributeValueContaining("itemprop", "softwareVersion");
@@ -77,10 +77,11 @@ public class VersionChecker extends AsyncTask<String, String, String> {
      * Compares dotted versions part by part, numbers by value, so "1.9" comes before "1.10".
      */
     static int compareVersions(String a, String b) {
-        String[] x = a.split("\\."), y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
-            int order = p.matches("\\d+") && q.matches("\\d+") ? Long.compare(Long.parseLong(p), Long.parseLong(q)) : p.compareTo(q);
+        String[] partsA = a.split("\\."), partsB = b.split("\\.");
+        for (int i = 0; i < Math.max(partsA.length, partsB.length); i++) {
+            String partA = i < partsA.length ? partsA[i] : "0", partB = i < partsB.length ? partsB[i] : "0";
+            int order = partA.matches("\\d+") && partB.matches("\\d+")
+                    ? Long.compare(Long.parseLong(partA), Long.parseLong(partB)) : partA.compareTo(partB);
             if (order != 0)
                 return order;
         }
@@ -104,8 +105,8 @@ public class VersionChecker extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected String doInBackground(String... voids) {
-        return fetchLatestVersion(voids);
+    protected String doInBackground(String... params) {
+        return fetchLatestVersion(params);
     }
 
     @Override

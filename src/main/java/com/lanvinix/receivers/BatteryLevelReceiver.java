@@ -47,11 +47,11 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
 
         SharedPreferences prefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         int chosenBatLevel = prefs.getInt("chosen_battery_level", 20);
-        SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The choice is stored as a string, so a non-numeric value throws here.
-        int closeInternetChoice = Integer.valueOf(prefs2.getString("close_internet_choice", "1"));
+        int closeInternetChoice = Integer.valueOf(defaultPrefs.getString("close_internet_choice", "1"));
         boolean closeInternetOptionIsOn = prefs.getBoolean("internet_off_option", true);
-        boolean notificationStateIsOn = prefs2.getBoolean("notification_state", true);
+        boolean notificationStateIsOn = defaultPrefs.getBoolean("notification_state", true);
 
         if (!deviceIsInAcCharging && !deviceIsInUsbCharging && level != 0) {
             // Choice 2 turns data off silently on every report at or below the level and keeps the

@@ -25,10 +25,10 @@ class ScreenOffCountdownTimer extends CountDownTimer {
     @Override
     public void onFinish() {
         // A trigger time in the past makes the alarm fire right away
-        Intent intent = new Intent(this.context, AlarmReceiver.class);
+        Intent dataOffIntent = new Intent(this.context, AlarmReceiver.class);
         // Every completion first requests data off.
-        intent.putExtra("id", 1050);
-        this.receiver.alarmManager.set(0, 500, PendingIntent.getBroadcast(this.context, 1050, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        dataOffIntent.putExtra("id", 1050);
+        this.receiver.alarmManager.set(0, 500, PendingIntent.getBroadcast(this.context, 1050, dataOffIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         // The first completion marks the cycle started and runs the off countdown again. Later
         // completions go on to request data on and start the on period.
         if (!this.receiver.cycleStarted) {
@@ -36,10 +36,10 @@ class ScreenOffCountdownTimer extends CountDownTimer {
             this.receiver.startTimers(this.context);
             return;
         }
-        Intent intent2 = new Intent(this.context, AlarmReceiver.class);
-        intent2.putExtra("id", 1051);
+        Intent dataOnIntent = new Intent(this.context, AlarmReceiver.class);
+        dataOnIntent.putExtra("id", 1051);
         // Its own request code, so it does not replace the data-off request above.
-        this.receiver.alarmManager.set(0, 500, PendingIntent.getBroadcast(this.context, 1051, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
+        this.receiver.alarmManager.set(0, 500, PendingIntent.getBroadcast(this.context, 1051, dataOnIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         this.receiver.onTimer = new TurnOnPeriodCountdownTimer(this, this.receiver.onPeriodMillis, 1000);
         this.receiver.onTimer.start();
     }

@@ -125,9 +125,9 @@ class MobileDataTouchListener implements OnTouchListener
 				}
 				service.moveCount = 0;
 				
-				Handler handler2 = new Handler();
+				Handler handler = new Handler();
 				// Fades the widget five seconds after release.
-				handler2.postDelayed(new MobileDataFadeRunnable(this), 5 * 1000);
+				handler.postDelayed(new MobileDataFadeRunnable(this), 5 * 1000);
 				
 				break;
 			

@@ -104,10 +104,10 @@ class Widget2g3gTouchListener implements OnTouchListener
 			}
 			service.moveCount = 0;
 			
-			Handler handler2 = new Handler();
+			Handler handler = new Handler();
 			// Fades the widget five seconds after release; the Handler binds to the main looper
 			// that delivers touch events.
-			handler2.postDelayed(new Widget2g3gFadeRunnable(this), 5 * 1000);
+			handler.postDelayed(new Widget2g3gFadeRunnable(this), 5 * 1000);
 
 			break;
 		

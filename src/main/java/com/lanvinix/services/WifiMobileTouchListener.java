@@ -163,10 +163,10 @@ class WifiMobileTouchListener implements OnTouchListener
 				}
 				service.moveCount = 0;
 				
-				Handler handler2 = new Handler();
+				Handler handler = new Handler();
 				// Fades the widget five seconds after release; the Handler uses the main looper
 				// that delivers touch events.
-				handler2.postDelayed(new WifiMobileFadeRunnable(this), 5 * 1000);
+				handler.postDelayed(new WifiMobileFadeRunnable(this), 5 * 1000);
 				
 				break;
 			

@@ -55,10 +55,9 @@ public class SwitchMobileDataWidget extends AppWidgetProvider {
         super.onReceive(context, intent);
         // check whether the device is connected to a network.
         final ConnectivityManager conMgr =  (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // With no network the active info is null. i is dereferenced below only when isConnected
-        // is true.
-        NetworkInfo i = conMgr.getActiveNetworkInfo();
-        boolean isConnected = (i != null && i.isConnectedOrConnecting());   
+        // With no network activeNetwork is null. It is read below only when isConnected is true.
+        NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
+        boolean isConnected = (activeNetwork != null && activeNetwork.isConnectedOrConnecting());   
         // prepare the analytics.
         Analytics.initialize(context.getApplicationContext());
         // Each broadcast may reach a new provider instance, so the logger from onEnabled may be
@@ -80,7 +79,7 @@ public class SwitchMobileDataWidget extends AppWidgetProvider {
                     logger = new LogDatabase(context);
                 }
                 // first check if the Wifi is on. If it is on, then turn on the mobile data and turn off the wifi.
-                if (isConnected && i.getType() == ConnectivityManager.TYPE_WIFI) {
+                if (isConnected && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
                     // only act if the mobile data is off.
                     if (!mobileDataSwitcher.isMobileDataConnected(context)) {
                         // On Wi-Fi with mobile data off, Wi-Fi is switched off first and the

@@ -39,15 +39,14 @@ public class SwitchMobileDataWifiWidget extends AppWidgetProvider {
         logger = new LogDatabase(context);
         // check whether the device is connected to a network.
         final ConnectivityManager conMgr =  (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // With no network the active info is null. i is dereferenced below only when isConnected
-        // is true.
-        NetworkInfo i = conMgr.getActiveNetworkInfo();
-        boolean isConnected = (i != null && i.isConnectedOrConnecting());
+        // With no network activeNetwork is null. It is read below only when isConnected is true.
+        NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
+        boolean isConnected = (activeNetwork != null && activeNetwork.isConnectedOrConnecting());
         // States are checked in this order: active Wi-Fi, then mobile data, else neither. Wi-Fi
         // wins even if mobile data also reports connected.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.mobile_data_wifi_widget_);
         // this means only wifi is active and mobile is off.
-        if (isConnected && i.getType() == ConnectivityManager.TYPE_WIFI) {
+        if (isConnected && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
             remoteViews.setImageViewResource(R.id.mobileDataWifiImgBtn, R.drawable.wifi_on_mobile_off);
         } else if (mobileDataSwitcher.isMobileDataConnected(context)) {
             remoteViews.setImageViewResource(R.id.mobileDataWifiImgBtn, R.drawable.wifi_off_mobile_on);
@@ -62,8 +61,8 @@ public class SwitchMobileDataWifiWidget extends AppWidgetProvider {
         super.onReceive(context, intent);
         // check whether the device is connected to a network.
         final ConnectivityManager conMgr =  (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo i = conMgr.getActiveNetworkInfo();
-        boolean isConnected = (i != null && i.isConnectedOrConnecting());
+        NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
+        boolean isConnected = (activeNetwork != null && activeNetwork.isConnectedOrConnecting());
         // make sure we are logging.
         if (logger == null) {
             // Each broadcast may reach a new provider instance, so the logger from onEnabled may
@@ -80,7 +79,7 @@ public class SwitchMobileDataWifiWidget extends AppWidgetProvider {
                 int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.mobile_data_wifi_widget_);                
                 // this means only wifi is active and mobile is off -> turn on mobile.
-                if (isConnected && i.getType() == ConnectivityManager.TYPE_WIFI){
+                if (isConnected && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI){
                     // only act if the mobile data is not on.
                     if (!mobileDataSwitcher.isMobileDataConnected(context)) {
                         // Each click moves one step through a cycle, based on the state read
@@ -136,8 +135,8 @@ public class SwitchMobileDataWifiWidget extends AppWidgetProvider {
         // check whether the device is connected to a network.
         final ConnectivityManager conMgr =  (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Connectivity is read once before the loop, so every instance shows the same state.
-        NetworkInfo i = conMgr.getActiveNetworkInfo();
-        boolean isConnected = (i != null && i.isConnectedOrConnecting());
+        NetworkInfo activeNetwork = conMgr.getActiveNetworkInfo();
+        boolean isConnected = (activeNetwork != null && activeNetwork.isConnectedOrConnecting());
         for (int appWidgetId : appWidgetIds) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.mobile_data_wifi_widget_);
             // create an intent.
@@ -152,7 +151,7 @@ public class SwitchMobileDataWifiWidget extends AppWidgetProvider {
             serviceIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             // make sure the current state of the widget is as expected.
             // this means only wifi is active and mobile is off.
-            if (isConnected && i.getType() == ConnectivityManager.TYPE_WIFI) {
+            if (isConnected && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
                 remoteViews.setImageViewResource(R.id.mobileDataWifiImgBtn, R.drawable.wifi_on_mobile_off);
             } else if (mobileDataSwitcher.isMobileDataConnected(context)) {
                 remoteViews.setImageViewResource(R.id.mobileDataWifiImgBtn, R.drawable.wifi_off_mobile_on);
