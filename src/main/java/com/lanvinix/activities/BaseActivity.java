@@ -394,7 +394,7 @@ public class BaseActivity extends Activity {
 			// of 08:00 checked at 09:00 gives -3,600,000, which becomes 82,800,000 (23 h). A
 			// one-shot alarm within one second of its time keeps its small negative value.
 			if (timeLeftTurnOn < -1000 || (isTurnOnInternetDaily() && timeLeftTurnOn <= 0)) {
-					timeLeftTurnOn = 86400000 + timeLeftTurnOn;
+					timeLeftTurnOn = AlarmManager.INTERVAL_DAY + timeLeftTurnOn;
 			}
 			Log.i("toggleIt", "Time in millis left Turn On : " + timeLeftTurnOn);
 			Log.i("toggleIt", "restoreTurnOnInternetDaily : " + isTurnOnInternetDaily());
@@ -447,7 +447,7 @@ public class BaseActivity extends Activity {
 			currentTimeInMillis = Calendar.getInstance().getTimeInMillis();
 			timeLeftTurnOff = timeSetInMillisTurnOff - currentTimeInMillis;
 			if (timeLeftTurnOff < -1000 || (isTurnOffInternetDaily() && timeLeftTurnOff <= 0)) {
-					timeLeftTurnOff = 86400000 + timeLeftTurnOff;
+					timeLeftTurnOff = AlarmManager.INTERVAL_DAY + timeLeftTurnOff;
 			}
 			Log.i("toggleIt", "Time in millis left Turn Off : " + timeLeftTurnOff);
 			Log.i("toggleIt", "restoreTurnOffInternetDaily : " + isTurnOffInternetDaily());

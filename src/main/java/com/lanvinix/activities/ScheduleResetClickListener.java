@@ -1,5 +1,6 @@
 package com.lanvinix.activities;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 class ScheduleResetClickListener implements DialogInterface.OnClickListener {
@@ -11,7 +12,7 @@ class ScheduleResetClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int id) {
-		// Ends the schedule screen with result code 0.
-		activity.finishWithResult(0);
+		// Ends the schedule screen as cancelled.
+		activity.finishWithResult(Activity.RESULT_CANCELED);
 	}
 }

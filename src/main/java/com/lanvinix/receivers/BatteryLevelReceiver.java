@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
@@ -38,12 +39,11 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // A missing level reads as 0, and a level of 0 skips all handling.
-        int level = intent.getIntExtra("level", 0);
-        int plug = intent.getIntExtra("plugged", 0);
-        // Only plugged values 1 and 2 count as charging. Any other value is treated as running on
-        // battery.
-        boolean deviceIsInAcCharging = (plug == 2);
-        boolean deviceIsInUsbCharging = (plug == 1);
+        int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+        int plug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+        // Only AC and USB count as charging. Any other value is treated as running on battery.
+        boolean deviceIsInAcCharging = (plug == BatteryManager.BATTERY_PLUGGED_AC);
+        boolean deviceIsInUsbCharging = (plug == BatteryManager.BATTERY_PLUGGED_USB);
 
         SharedPreferences prefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         int chosenBatLevel = prefs.getInt("chosen_battery_level", 20);

@@ -1,5 +1,6 @@
 package com.lanvinix.receivers;
 
+import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.CountDownTimer;
@@ -24,7 +25,7 @@ class TurnOnPeriodCountdownTimer extends CountDownTimer {
     public void onFinish() {
         Intent intent = new Intent(this.parentTimer.context, AlarmReceiver.class);
         intent.putExtra("id", 1050);
-        this.parentTimer.receiver.alarmManager.set(0, 500, PendingIntent.getBroadcast(this.parentTimer.context, 1050, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        this.parentTimer.receiver.alarmManager.set(AlarmManager.RTC_WAKEUP, 500, PendingIntent.getBroadcast(this.parentTimer.context, 1050, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         this.parentTimer.receiver.startTimers(this.parentTimer.context);
     }
 }
