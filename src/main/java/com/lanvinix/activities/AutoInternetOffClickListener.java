@@ -48,7 +48,7 @@ class AutoInternetOffClickListener implements android.view.View.OnClickListener 
 			if (!activity.turnOffRepeatBox.isChecked()) {
 				Analytics.sendEvent("UX", "InternetTurnOff", "StartAlarm");
 				intent.putExtra("id", 1020);
-				Long time = Calendar.getInstance().getTimeInMillis()
+				long time = Calendar.getInstance().getTimeInMillis()
 						+ activity.turnOffTimeMillis;
 
 				activity.alarmManager.set(
@@ -62,7 +62,7 @@ class AutoInternetOffClickListener implements android.view.View.OnClickListener 
 				activity.setRepeatDailyTurnOff(true);
 				intent.putExtra("id", 1021);
 
-				Long time = Calendar.getInstance().getTimeInMillis()
+				long time = Calendar.getInstance().getTimeInMillis()
 						+ activity.turnOffTimeMillis;
 
 				// Inexact repeating lets the system shift each daily delivery.

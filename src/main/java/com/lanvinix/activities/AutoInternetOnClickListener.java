@@ -48,7 +48,7 @@ class AutoInternetOnClickListener implements android.view.View.OnClickListener {
 			if (!activity.turnOnRepeatBox.isChecked()) {
 				Analytics.sendEvent("UX", "InternetTurnOn", "StartAlarm");
 				intent.putExtra("id", 1030);
-				Long time = Calendar.getInstance().getTimeInMillis()
+				long time = Calendar.getInstance().getTimeInMillis()
 						+ activity.turnOnTimeMillis;
 				activity.alarmManager.set(AlarmManager.RTC_WAKEUP, time,
 						PendingIntent.getBroadcast(activity.getApplicationContext(),
@@ -56,7 +56,7 @@ class AutoInternetOnClickListener implements android.view.View.OnClickListener {
 			} else {
 				Analytics.sendEvent("UX", "InternetTurnOn", "StartAlarmDaily");
 				intent.putExtra("id", 1031);
-				Long time = Calendar.getInstance().getTimeInMillis()
+				long time = Calendar.getInstance().getTimeInMillis()
 						+ activity.turnOnTimeMillis;
 				activity.setRepeatDailyTurnOn(true);
 				// Inexact repeating lets the system shift each daily delivery.

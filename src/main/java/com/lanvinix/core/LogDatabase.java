@@ -10,7 +10,6 @@ import com.lanvinix.model.LogEntry;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -49,8 +48,7 @@ public class LogDatabase extends SQLiteOpenHelper {
                 // This pattern must match the one in insertLog, or stored dates cannot be read
                 // back. Example: "05-03-2021 14:07:09". Because the text starts with the day, it
                 // does not sort chronologically.
-                Date dateTemp = new SimpleDateFormat("dd-MM-yyy HH:mm:ss").parse(cursor.getString(5));
-                logEntry.setDate(dateTemp);
+                logEntry.setDate(new SimpleDateFormat("dd-MM-yyy HH:mm:ss").parse(cursor.getString(5)));
                 records.add(logEntry);
 
             } while (cursor.moveToNext());

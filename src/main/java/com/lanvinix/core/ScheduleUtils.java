@@ -107,9 +107,8 @@ public class ScheduleUtils {
         in.putExtra("intent_id", alarmCode);
         in.putExtra("schedule_action", newScheduleEntry.getAction());
         in.putExtra("id", 9000);
-        Long timeInMillis = calendar.getTimeInMillis();
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE))
-                .set(AlarmManager.RTC_WAKEUP, timeInMillis,
+                .set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                         PendingIntent.getBroadcast(context, alarmCode,
                                 in, PendingIntent.FLAG_UPDATE_CURRENT));
     }
@@ -152,8 +151,7 @@ public class ScheduleUtils {
     }
 
     public static boolean isInFuture(GregorianCalendar cal) {
-        return (cal.getTimeInMillis() > System.currentTimeMillis()) ? true
-                : false;
+        return cal.getTimeInMillis() > System.currentTimeMillis();
     }
 
     private static String getAppVersion() throws PackageManager.NameNotFoundException {

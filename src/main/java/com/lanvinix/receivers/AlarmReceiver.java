@@ -158,7 +158,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // Read once up front. Only the widget refresh (3252) uses it, so the widget is not redrawn
         // while the screen is off.
-        Boolean isDeviceOn = powerManager.isScreenOn();
+        boolean isDeviceOn = powerManager.isScreenOn();
 
         // Acts only when "intent_id" matches a stored alarm code. An unknown code runs through the
         // loop with nothing logged or updated.
@@ -167,8 +167,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             List<Integer> alarmCodes = scheduleDb.getAlarmCodes();
             for (int i = 0; i < alarmCodes.size(); i++) {
                 if (intent.getIntExtra("intent_id", -1) == alarmCodes.get(i)) {
-                    Integer scheduleId = intent.getIntExtra("schedule_id", -1);
-                    Integer scheduleAction = intent.getIntExtra("schedule_action", -1);
+                    int scheduleId = intent.getIntExtra("schedule_id", -1);
+                    int scheduleAction = intent.getIntExtra("schedule_action", -1);
 
                     try{
                         // Turning on while data is already connected is logged as a failure, and

@@ -27,12 +27,9 @@ final class ServiceHandler extends Handler
       @Override
       public void handleMessage(Message message)
       {
-    	  boolean isBatteryReceiverEdit = false;
-    	  boolean isScreenReceiverEdit = false;
-    	  
     	  SharedPreferences setting = service.getSharedPreferences("Settings", 0);
-    	  isBatteryReceiverEdit = setting.getBoolean("let_battery_receiver_edit", false);
-    	  isScreenReceiverEdit = setting.getBoolean("let_screen_onoff_receiver_edit", false);
+    	  boolean isBatteryReceiverEdit = setting.getBoolean("let_battery_receiver_edit", false);
+    	  boolean isScreenReceiverEdit = setting.getBoolean("let_screen_onoff_receiver_edit", false);
     	  
     	  if (isScreenReceiverEdit)
     	  {

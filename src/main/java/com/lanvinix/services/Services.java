@@ -161,13 +161,10 @@ public class Services extends Service
 	
 	public boolean isForegroundPreferenceEnabled()
 	{
-		boolean isEnabled = false;
 		// Unlike the other flags, this one lives in the default preferences under a
 		// string-resource key, not in "Settings".
 		SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(this);
-		isEnabled = setting.getBoolean(getString(R.string.start_foreground_preferences_key_value), false);
-		
-		return isEnabled;
+		return setting.getBoolean(getString(R.string.start_foreground_preferences_key_value), false);
 	}
 	
 	public void saveMobileNetworkPopUpEnabled(boolean prefValue)
@@ -245,7 +242,7 @@ public class Services extends Service
   	  paramsCloseIconContainer.gravity = Gravity.CENTER;
   	  // Close icon sits the same 3/8 of height below centre, y = +720 on a 1920 screen; the
   	  // listeners snap to this same point.
-  	  paramsCloseIconContainer.y = 0 + (screenHeight / 8 * 3);
+  	  paramsCloseIconContainer.y = screenHeight / 8 * 3;
   	  paramsCloseIconContainer.x = 0;
 		
 	  closeIcon = new ImageView(getApplicationContext());
@@ -345,12 +342,9 @@ public class Services extends Service
 	  // Each receiver flag is cleared before unregistering, so it is reset even if
 	  // unregisterReceiver throws for a receiver that is not registered. Removing a widget also
 	  // clears its pop-up flag, so boot no longer restarts the service for it.
-	  boolean isBatteryReceiverEdit = false;
-	  boolean isScreenReceiverEdit = false;
-	  
 	  SharedPreferences setting = getSharedPreferences("Settings", 0);
-	  isBatteryReceiverEdit = setting.getBoolean("let_battery_receiver_edit", false);
-	  isScreenReceiverEdit = setting.getBoolean("let_screen_onoff_receiver_edit", false);
+	  boolean isBatteryReceiverEdit = setting.getBoolean("let_battery_receiver_edit", false);
+	  boolean isScreenReceiverEdit = setting.getBoolean("let_screen_onoff_receiver_edit", false);
 	
 	  try
 	  {
@@ -439,12 +433,9 @@ public class Services extends Service
   @Override
   public boolean stopService(Intent name)
   {
-	  boolean isBatteryReceiverEdit = false;
-	  boolean isScreenReceiverEdit = false;
-	  
 	  SharedPreferences setting = getSharedPreferences("Settings", 0);
-	  isBatteryReceiverEdit = setting.getBoolean("let_battery_receiver_edit", false);
-	  isScreenReceiverEdit = setting.getBoolean("let_screen_onoff_receiver_edit", false);
+	  boolean isBatteryReceiverEdit = setting.getBoolean("let_battery_receiver_edit", false);
+	  boolean isScreenReceiverEdit = setting.getBoolean("let_screen_onoff_receiver_edit", false);
 	  
 	  try
 	  {

@@ -13,38 +13,26 @@ public class StartOnBootForServices extends BroadcastReceiver
 	//Flags deciding whether the service is started at boot
 	public boolean isPopUp2g3gEnabled(Context context)
 	{
-		boolean isEnabled = false;
 		SharedPreferences setting = context.getSharedPreferences("Settings", 0);
-		isEnabled = setting.getBoolean("pop_up_2g_3g", false);
-		
-		return isEnabled;
+		return setting.getBoolean("pop_up_2g_3g", false);
 	}
 	
 	public boolean isMobileNetworkPopUpEnabled(Context context)
 	{
-		boolean isEnabled = false;
 		SharedPreferences setting = context.getSharedPreferences("Settings", 0);
-		isEnabled = setting.getBoolean("pop_up_mobile_network_on_off", false);
-		
-		return isEnabled;
+		return setting.getBoolean("pop_up_mobile_network_on_off", false);
 	}
 	
 	public boolean isWifiMobileSwitchPopUpEnabled(Context context)
 	{
-		boolean isEnabled = false;
 		SharedPreferences setting = context.getSharedPreferences("Settings", 0);
-		isEnabled = setting.getBoolean("pop_up_wifi_mobile_switch", false);
-		
-		return isEnabled;
+		return setting.getBoolean("pop_up_wifi_mobile_switch", false);
 	}
 	
 	public boolean isScreenReceiverEnabled(Context context)
 	{
-		boolean isEnabled = false;
 		SharedPreferences setting = context.getSharedPreferences("Settings", 0);
-		isEnabled = setting.getBoolean("let_screen_onoff_receiver_edit", false);
-		
-		return isEnabled;
+		return setting.getBoolean("let_screen_onoff_receiver_edit", false);
 	}
 	
 	@Override

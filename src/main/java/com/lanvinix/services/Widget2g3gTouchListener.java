@@ -126,7 +126,7 @@ class Widget2g3gTouchListener implements OnTouchListener
 			if (service.isSnapped)
 			{
 				currentParams.x = 0;
-				currentParams.y = 0 + (service.screenHeight / 8 * 3);
+				currentParams.y = service.screenHeight / 8 * 3;
 				
 				service.isSnapped = false;
 			}
@@ -151,7 +151,7 @@ class Widget2g3gTouchListener implements OnTouchListener
 			// Within the radius the widget is pinned onto the close icon.
 			if (service.distance <= service.snapThreshold)
 			{
-				currentParams.y = 0 + (service.screenHeight / 8 * 3);
+				currentParams.y = service.screenHeight / 8 * 3;
 				currentParams.x = 0;
 				
 				service.isSnapped = true;

@@ -185,7 +185,7 @@ class WifiMobileTouchListener implements OnTouchListener
 				if (service.isSnapped)
 				{
 					currentParams.x = 0;
-					currentParams.y = 0 + (service.screenHeight / 8 * 3);
+					currentParams.y = service.screenHeight / 8 * 3;
 					
 					service.isSnapped = false;
 				}
@@ -207,7 +207,7 @@ class WifiMobileTouchListener implements OnTouchListener
 				// Snap radius is snapThreshold, the same one release uses to close.
 				if (service.distance <= service.snapThreshold)
 				{
-					currentParams.y = 0 + (service.screenHeight / 8 * 3);
+					currentParams.y = service.screenHeight / 8 * 3;
 					currentParams.x = 0;
 					
 					service.isSnapped = true;
